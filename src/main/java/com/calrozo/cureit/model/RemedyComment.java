@@ -1,0 +1,11 @@
+package com.calrozo.cureit.model;
+
+/**
+ * When no parsed User matches the comment's CreatedBy, user stays null.
+ */
+public class RemedyComment {
+	public String commentId;
+	public String hirerachyCommentId;
+	public String text;
+	public User user;
+}
