@@ -1,0 +1,55 @@
+package com.calrozo.cureit.network;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * Accepts the server's certificate chain, so requests reach the service's ssl connection. The
+ * host-name verifier set on this factory still checks that the certificate names the host.
+ */
+public class CureItSocketFactory extends SSLSocketFactory {
+	private SSLContext sslContext = SSLContext.getInstance("TLS");
+
+	public CureItSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
+			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+		super(truststore);
+		TrustManager trustAll = new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		};
+		sslContext.init(null, new TrustManager[] { trustAll }, null);
+	}
+
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+			throws IOException {
+		SSLSocket s = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, s);
+		return s;
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return sslContext.getSocketFactory().createSocket();
+	}
+}
