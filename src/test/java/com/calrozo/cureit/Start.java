@@ -24,7 +24,7 @@ public class Start extends AppTest {
 		startApp();
 		ListView ailments = (ListView) home.findViewById(R.id.list);
 		waitFor("ailments", () -> ailments.getAdapter() != null && ailments.getAdapter().getCount() > 0);
-		System.out.println("Title: " + title(home));
+		System.out.println("Title: " + title());
 		for (View row : rows((ListView) home.findViewById(R.id.left_drawer)))
 			System.out.println("Drawer: " + texts(row));
 		for (View row : rows(ailments))

@@ -19,7 +19,7 @@ public class StartTest extends AppTest {
 		for (View row : rows(drawer))
 			entries.add(texts(row).get(0));
 		assertEquals(List.of("Latest", "Browse", "Search", "Quick Kitchen", "Community", "Favourites", "Popular", "Settings"), entries);
-		assertEquals("Browse", title(home));
+		assertEquals("Browse", title());
 		ListView ailments = (ListView) home.findViewById(R.id.list);
 		waitFor("ailments", () -> ailments.getAdapter() != null && ailments.getAdapter().getCount() == 6);
 		assertEquals(List.of("Common cold", "4"), texts(rows(ailments).get(0)));

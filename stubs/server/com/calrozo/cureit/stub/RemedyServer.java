@@ -162,8 +162,10 @@ public class RemedyServer {
 
 	private String get(String path, Map<String, String> query) throws Exception {
 		String[] p = path.replaceFirst("^/", "").split("/");
-		if (path.startsWith("/advertiserservice/json/displayads/remedyguid/"))
-			return answer(true, "", adsOf(p[4]), new JSONObject());
+		if (path.startsWith("/advertiserservice/json/displayads/remedyguid/")) {
+			JSONArray remedyAds = adsOf(p[4]);
+			return answer(remedyAds.length() > 0, remedyAds.length() > 0 ? "" : "No ads for this remedy", remedyAds, new JSONObject());
+		}
 		if (!path.startsWith("/remedyservice/json/"))
 			return null;
 		String what = p.length > 2 ? p[2] : "";

@@ -159,6 +159,8 @@ public class QuickKitchenFragment extends BaseFragment implements
 		String url = String
 				.format("http://api.remedies.example/remedyservice/json/remedies/matches/%s/%s/%s/%s",
 						params);
+		// The list shown before is dropped, as an ailment click does, so the matches are fetched.
+		callback.getAppStatus().setCurrentRemedies(null);
 		if (remediesFragment == null) {
 			remediesFragment = RemediesListFragment.newInstance(url, false,
 					false, callback.getServerClient(), callback.getAppStatus(),

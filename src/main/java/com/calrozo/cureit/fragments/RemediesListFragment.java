@@ -79,7 +79,7 @@ public class RemediesListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((RemediesFragmentListener) getActivity()).onRemediesActivated();
+		listener.onRemediesActivated();
 		if (adapter != null) {
 			adapter.notifyDataSetInvalidated();
 		}
@@ -98,9 +98,12 @@ public class RemediesListFragment extends BaseFragment {
 		remediesPerPage = (int) getResources().getDimension(
 				R.dimen.remedies_per_page);
 		// The old list is emptied before AppStatus's list is adopted; when both are the same
-		// object, the adopted list is empty too.
+		// object, the adopted list is empty too. With no list in AppStatus the emptied one is
+		// kept, as in softRefresh, so clear() has a list to empty.
 		fragmentRemedies.clear();
-		fragmentRemedies = appStatus.getCurrentRemedies();
+		if (appStatus.getCurrentRemedies() != null) {
+			fragmentRemedies = appStatus.getCurrentRemedies();
+		}
 		refreshListener = new RefreshListener();
 		IntentFilter filter = new IntentFilter(
 				"REFRESH_REMEDY");

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.calrozo.cureit.AppConstants;
 import com.calrozo.cureit.AppStatus;
 import com.calrozo.cureit.R;
 import com.calrozo.cureit.model.Ailment;
@@ -295,6 +296,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == ADD_COMMENT_ID && resultCode == Activity.RESULT_OK){
 			Utils.showMessageBox(getActivity(), R.string.app_name, R.string.comment_ok);
+			((DetailsListener) getParentFragment()).onComment(remedy);
 			refresh(true);
 		}
 		replyCommentId = null;
@@ -335,6 +337,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 				if(isSuccess){
 					remedy = (Remedy) result;
 					displayData();
+					((DetailsListener) getParentFragment()).onRemedyVote(remedy);
 					Intent intent = new Intent("REFRESH_REMEDY");
 					intent.putExtra("guid", remedy.RemedyGUID);
 					getActivity().sendBroadcast(intent);
@@ -364,8 +367,9 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 					remedy.IsFavorite = !remedy.IsFavorite;
 					btnFav.setBackgroundResource(remedy.IsFavorite ? R.drawable.action_fav_minus_selector : R.drawable.action_fav_plus_selector);
 					//reset favorites for refresh
-					client.getRemedies(true, "http://api.remedies.example/remedyservice/json/remedies/favorites/%s", -1, true, null);
+					client.getRemedies(true, AppConstants.favoritesUrl, -1, true, null);
 					client.updateRemedy(remedy);
+					((DetailsListener) getParentFragment()).onFavRemedy(remedy, remedy.IsFavorite);
 				}
 				btnFav.setProgressEnabled(false);
 			}

@@ -707,6 +707,8 @@ public class DiskCache {
         ContentValues cv = new ContentValues();
         cv.put("url", url );
         cv.put("ids", val);
+        // The newest list for the url replaces the one stored before, which reads would return.
+        db.delete( DatabaseHelper.REMEDIES_CACHE_TABLE_NAME, "url = ?", new String[]{ url } );
         db.insert( DatabaseHelper.REMEDIES_CACHE_TABLE_NAME, null, cv );
     }
 

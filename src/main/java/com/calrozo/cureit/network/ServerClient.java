@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.calrozo.cureit.AppConstants;
 import com.calrozo.cureit.AppStatus;
 import com.calrozo.cureit.R;
 import com.calrozo.cureit.model.Ailment;
@@ -177,7 +178,7 @@ public class ServerClient {
 	
 	/**
 	 * Gets remedies from the server (ranking, search results, favorites, created, etc)
-	 * @param forceRefresh Not used; the local cache is always checked first
+	 * @param forceRefresh If true and there is internet access, local cache will be ignored and the call will execute a server request
 	 * @param remedyUrl The url that will be used to retrieve the remedies
 	 * @param listener Listener that will be called once the action completes.
 	 */
@@ -217,17 +218,16 @@ public class ServerClient {
 										/*
 										A remedy that comes from the favorites url should have isFav set to true
 										*/
-										if (remedyUrl.contains("http://api.remedy-service.example/remedyservice/json/remedies/favorites/%s")) {
+										if (remedyUrl.contains(AppConstants.favoritesUrl)) {
 											for(Remedy r : result) {
 												r.IsFavorite = true;
 											}
 										}
 										
-										// An empty result is not cached and is reported as a
-										// failure, with the raw response body as the result.
-										if (result.size() > 0) {
-											cache.storeRemedies(result, cachePath);
-										}
+										// An empty result is cached too, so it replaces an older
+										// list; it is reported as a failure, with the raw response
+										// body as the result.
+										cache.storeRemedies(result, cachePath);
 										final ServerResponseListener l = listenerRef.get();
 										if (l != null) {
 											if (result.size() > 0) {
@@ -269,7 +269,10 @@ public class ServerClient {
 			protected List<Remedy> doInBackground(Void... params) {
 				List<Remedy> cached = null;
 					
-				// The cache is always checked first here. forceRefresh is not read.
+				// forceRefresh skips the cache when there is internet access, as in getAilments.
+				if (forceRefresh && Utils.hasInternet(ctx)) {
+					return null;
+				}
 				cached = cache.getRemediesByUrl(cachePath);//Always check to populate or cache or introduce new items later
 				if (cached.size() <= 0) {
 					cached = null;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.calrozo.cureit.AppConstants;
 import com.calrozo.cureit.AppStatus;
 import com.calrozo.cureit.CureItApp;
 import com.calrozo.cureit.R;
@@ -234,7 +235,7 @@ public class HomeScreen extends SherlockFragmentActivity implements
 		// Unlike the other list entries, favourites gets its own ServerClient. Its URL keeps a %s
 		// placeholder.
 		categories.add(new HomeConfig(RemediesListFragment.newInstance(
-				"http://api.service.example/remedyservice/json/remedies/favorites/%s", false, true,
+				AppConstants.favoritesUrl, false, true,
 				new ServerClient(this, appStatus), appStatus, getString(R.string.empty_favs), this),
 				R.string.favs, R.drawable.favorite));
 		categories.add(new HomeConfig(RemediesListFragment.newInstance(
