@@ -115,6 +115,17 @@ public class LoginScreen extends SherlockActivity implements ServerClient.Server
 				if (email.length() <= 0) {
 					Utils.showMessageBox(LoginScreen.this, -1,
 							R.string.error_forget_password);
+				} else {
+					serverClient.resetPassword(email, new ServerClient.ServerResponseListener() {
+						@Override
+						public void onResponse(boolean success, Object result) {
+							if (success) {
+								Utils.showMessageBox(LoginScreen.this, -1, R.string.password_reset_sent);
+							} else if (result instanceof ErrorMessage) {
+								Utils.displayErrorMsg(LoginScreen.this, (ErrorMessage) result);
+							}
+						}
+					});
 				}
 			}
 		});
