@@ -87,6 +87,12 @@ public abstract class AppTest {
 		return out;
 	}
 
+	/** Lets background answers that show nothing arrive, as a user's pause would, in real time. */
+	public static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("pause", () -> System.currentTimeMillis() >= end);
+	}
+
 	/** Lets the main looper's clock run on, for posted and delayed work (drawer clicks, filters). */
 	public static void later(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

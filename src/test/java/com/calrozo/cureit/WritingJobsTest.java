@@ -159,7 +159,7 @@ public class WritingJobsTest extends AppTest {
 		assertEquals(R.drawable.action_fav_plus_selector, favIcon(page));
 		page.findViewById(R.id.fav).performClick();
 		waitFor("favourite", () -> favIcon(page) == R.drawable.action_fav_minus_selector);
-		later(500);
+		pause(1500);
 		home.onBackPressed();
 		drawer(5);
 		waitForRemedies("Ginger honey tea");
@@ -170,7 +170,7 @@ public class WritingJobsTest extends AppTest {
 		assertEquals(R.drawable.action_fav_minus_selector, favIcon(favPage));
 		favPage.findViewById(R.id.fav).performClick();
 		waitFor("unfavourite", () -> favIcon(favPage) == R.drawable.action_fav_plus_selector);
-		later(500);
+		pause(1500);
 		home.onBackPressed();
 		drawer(1);
 		drawer(5);
