@@ -46,7 +46,10 @@ public abstract class AppTest {
 		return home;
 	}
 
-	/** Idles the main looper until the condition holds, for at most thirty seconds. */
+	/**
+	 * Idles the main looper until the condition holds, for at most thirty seconds. It idles often:
+	 * the HTTP client's answers wait there behind a weak reference (see the pom's argLine).
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -59,7 +62,7 @@ public abstract class AppTest {
 			}
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try {
-				Thread.sleep(50);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
