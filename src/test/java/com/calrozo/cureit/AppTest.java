@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -157,6 +158,28 @@ public abstract class AppTest {
 	protected static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	static final String GINGER_TEA = "Steep sliced ginger in hot water for ten minutes, then stir in honey.";
+
+	/** The shown detail page whose procedure is this text. */
+	static View page(ViewPager pager, String procedure) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (((TextView) page.findViewById(R.id.procedure)).getText().toString().equals(procedure))
+				return page;
+		}
+		return null;
+	}
+
+	/** Opens Ginger honey tea from Browse and waits for its full detail. */
+	protected View gingerTea() {
+		click((ListView) screen().findViewById(R.id.list), 0);
+		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
+		click(remedies(), 4);
+		ViewPager pager = find(screen(), ViewPager.class);
+		waitFor("full detail", () -> page(pager, GINGER_TEA).findViewById(R.id.checklist).isShown());
+		return page(pager, GINGER_TEA);
 	}
 
 	protected String title() {

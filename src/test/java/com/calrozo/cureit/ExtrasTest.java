@@ -37,15 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class ExtrasTest extends AppTest {
 
-	private View gingerTea() {
-		click((ListView) screen().findViewById(R.id.list), 0);
-		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
-		click(remedies(), 4);
-		ViewPager pager = find(screen(), ViewPager.class);
-		waitFor("full detail", () -> ReadingJobsTest.page(pager, WritingJobsTest.GINGER_TEA).findViewById(R.id.checklist).isShown());
-		return ReadingJobsTest.page(pager, WritingJobsTest.GINGER_TEA);
-	}
-
 	@Test
 	public void ingredientWikiShowsTextAndPictureAndGooglesTheName() {
 		startApp();

@@ -44,16 +44,6 @@ public class ReadingJobsTest extends AppTest {
 		return v != null && v.isShown();
 	}
 
-	/** The shown detail page whose procedure is this text. */
-	static View page(ViewPager pager, String procedure) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (((TextView) page.findViewById(R.id.procedure)).getText().toString().equals(procedure))
-				return page;
-		}
-		return null;
-	}
-
 	@Test
 	public void drawerShowsEachScreenWithItsTitleAndBackLeavesADetail() {
 		startApp();

@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class WritingJobsTest extends AppTest {
-	static final String GINGER_TEA = "Steep sliced ginger in hot water for ten minutes, then stir in honey.";
-
 	private static LoginScreen login(Intent intent) {
 		return Robolectric.buildActivity(LoginScreen.class, intent).setup().get();
 	}
@@ -51,16 +49,6 @@ public class WritingJobsTest extends AppTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return next;
-	}
-
-	/** Opens Ginger honey tea from Browse and waits for its full detail. */
-	private View gingerTea() {
-		click((ListView) screen().findViewById(R.id.list), 0);
-		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
-		click(remedies(), 4);
-		ViewPager pager = find(screen(), ViewPager.class);
-		waitFor("full detail", () -> ReadingJobsTest.page(pager, GINGER_TEA).findViewById(R.id.checklist).isShown());
-		return ReadingJobsTest.page(pager, GINGER_TEA);
 	}
 
 	@Test
@@ -166,7 +154,7 @@ public class WritingJobsTest extends AppTest {
 		assertTrue(((Remedy) remedies().getAdapter().getItem(1)).IsFavorite);
 		click(remedies(), 1);
 		ViewPager pager = find(screen(), ViewPager.class);
-		View favPage = ReadingJobsTest.page(pager, GINGER_TEA);
+		View favPage = page(pager, GINGER_TEA);
 		assertEquals(R.drawable.action_fav_minus_selector, favIcon(favPage));
 		favPage.findViewById(R.id.fav).performClick();
 		waitFor("unfavourite", () -> favIcon(favPage) == R.drawable.action_fav_plus_selector);
