@@ -10,7 +10,6 @@ import android.widget.TextView;
 public class IMAdView extends TextView {
 	private final String appId;
 	private IMAdListener listener;
-	private int refreshInterval;
 
 	public IMAdView(Activity activity, int adSize, String appId) {
 		super(activity);
@@ -24,8 +23,8 @@ public class IMAdView extends TextView {
 		this.listener = listener;
 	}
 
+	/** The placeholder never reloads by itself, so the interval is not kept. */
 	public void setRefreshInterval(int seconds) {
-		refreshInterval = seconds;
 	}
 
 	public void loadNewAd() {
