@@ -23,7 +23,7 @@ public class InHouseAd extends IAd {
 	public void configure(final Activity activity, IAdListener listener,View parent) {
 		if(adView==null){
 			// Reuses the inhouse view already in the layout instead of creating one, so destroy
-			// leaves it in place.
+			// hides it.
 			adView=(SmartImageView) ((ViewGroup)parent).findViewById(R.id.inhouse);
 			this.listener=listener;
 			adContainer=(ViewGroup)parent;
@@ -60,7 +60,8 @@ public class InHouseAd extends IAd {
 
 	@Override
 	public void destroy() {
-		
+		if(adView!=null)
+			adView.setVisibility(View.GONE);
 	}
 
 }

@@ -122,6 +122,7 @@ public class ExtrasTest extends AppTest {
 		later(300);
 		waitFor("the next remedy's ad", () -> admob.getChildCount() == 1
 				&& "AdMob ad admob-unit-2".equals(((TextView) admob.getChildAt(0)).getText().toString()) && admob.getChildAt(0).isShown());
+		assertFalse(inhouse.isShown());
 	}
 
 	@Test
