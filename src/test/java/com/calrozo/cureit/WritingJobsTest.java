@@ -199,6 +199,8 @@ public class WritingJobsTest extends AppTest {
 		View reply = comments.getChildAt(1);
 		assertEquals(List.of("Anna", "Agreed!", "Reply"), texts(reply));
 		assertEquals(30, ((ViewGroup.MarginLayoutParams) reply.getLayoutParams()).leftMargin);
+		page.findViewById(R.id.action_comment).performClick();
+		assertNull(nextStarted(AddCommentScreen.class).getStringExtra(AddCommentScreen.REPLY_COMMENT_ID_KEY));
 	}
 
 	@Test

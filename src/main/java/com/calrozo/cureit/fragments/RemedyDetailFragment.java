@@ -262,6 +262,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 			break;
 		case R.id.add_comment:
 		case R.id.action_comment:
+			replyCommentId = null;
 			if(verifyUserSignedIn(ActionBeforeLogin.Comment))
 				addComment();
 			break;
