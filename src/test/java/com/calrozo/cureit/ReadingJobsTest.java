@@ -81,6 +81,9 @@ public class ReadingJobsTest extends AppTest {
 	@Test
 	public void ailmentShowsItsRemediesNewestFirstOrMostLiked() {
 		startApp();
+		drawer(1);
+		drawer(0);
+		drawer(1);
 		click(ailments(), 0);
 		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
 		assertTrue(shown(R.id.sort));

@@ -102,8 +102,9 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 				// Position 0 means newest first; any other position means most liked.
 				onSortSelected(pos != 0);
 				
-				// Clear the text of the selected view
-				((TextView)v).setText(null);
+				// Clear the text of the selected view; there is none yet when layout selects
+				if (v != null)
+					((TextView)v).setText(null);
 			}
 
 			@Override
