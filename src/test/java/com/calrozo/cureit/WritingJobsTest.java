@@ -239,5 +239,11 @@ public class WritingJobsTest extends AppTest {
 		signIn(nextStarted(LoginScreen.class), "ben@example.com", "ben123");
 		waitFor("subscribed", () -> ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.rss)).isChecked());
 		assertTrue(((com.calrozo.cureit.model.Ailment) list.getAdapter().getItem(1)).isSubscribed);
+		drawer(7);
+		login(null).findViewById(R.id.signout).performClick();
+		drawer(1);
+		ListView after = (ListView) screen().findViewById(R.id.list);
+		waitFor("ailments", () -> after.getAdapter() != null && after.getAdapter().getCount() == 6);
+		assertFalse(((CheckBox) after.getAdapter().getView(1, null, after).findViewById(R.id.rss)).isChecked());
 	}
 }

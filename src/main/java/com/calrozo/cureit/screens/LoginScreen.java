@@ -71,10 +71,12 @@ public class LoginScreen extends SherlockActivity implements ServerClient.Server
 			@Override
 			public void onClick(View v) {
 				// Sign-out clears the stored user before refreshing the view, so the signed-user
-				// panel hides. Favourites are cleared, then AILMENTS is broadcast.
+				// panel hides. Favourites and the held ailments are cleared, then AILMENTS is
+				// broadcast.
 				appStatus.storeUserInfo(null);
 				manageSignedUserView();
 				serverClient.clearFavs();
+				appStatus.setCurrentAilments(null);
 				sendBroadcast(new Intent("AILMENTS"));
 			}
 		});
