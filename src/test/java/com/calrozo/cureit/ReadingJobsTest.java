@@ -209,6 +209,7 @@ public class ReadingJobsTest extends AppTest {
 	@Test
 	public void communityShowsEachEventWithItsIconAndOpensItsRemedy() {
 		startApp();
+		gingerTea();
 		drawer(4);
 		ListView list = (ListView) screen().findViewById(R.id.list);
 		waitFor("activities", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
@@ -222,6 +223,9 @@ public class ReadingJobsTest extends AppTest {
 			assertEquals(icons[i], shadowOf(((ImageView) rows.get(i).findViewById(R.id.eventImg)).getDrawable()).getCreatedFromResId());
 		click(list, 2);
 		assertEquals("Ginger honey tea", ((TextView) home.findViewById(R.id.name)).getText().toString());
+		View page = page(find(screen(), ViewPager.class), GINGER_TEA);
+		waitFor("full detail", () -> page.findViewById(R.id.checklist).isShown());
+		assertEquals(9, texts(page.findViewById(R.id.comments_view)).size());
 	}
 
 	@Test

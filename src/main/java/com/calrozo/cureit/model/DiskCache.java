@@ -218,7 +218,17 @@ public class DiskCache {
                 ContentValues cv = activityToCursor( a );
                 db.insert( DatabaseHelper.COMMUNITY_TABLE_NAME, null , cv);
 
-                // Inserting the remedy and user
+                // Inserting the remedy and user. The feed's remedy holds only the event's comment,
+                // so a remedy read before keeps its other comments.
+                Remedy stored = getRemedyById(a.remedy.RemedyGUID);
+                if (stored != null) {
+                    List<String> ids = new ArrayList<String>();
+                    for (RemedyComment c : a.remedy.Comments)
+                        ids.add(c.commentId);
+                    for (RemedyComment c : stored.Comments)
+                        if (!ids.contains(c.commentId))
+                            a.remedy.Comments.add(c);
+                }
                 storeRemedy(a.remedy);
                 storeUser(a.user);
             }
