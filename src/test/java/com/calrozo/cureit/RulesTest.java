@@ -19,6 +19,7 @@ import ads.AdMobAd;
 import ads.AdsManager;
 import ads.IAd;
 import ads.InHouseAd;
+import ads.InMobiAd;
 
 import com.calrozo.cureit.fragments.AilmentsAdapter;
 import com.calrozo.cureit.fragments.IngredientsAdapter;
@@ -52,6 +53,9 @@ public class RulesTest extends AppTest {
 		assertEquals("Not Found", err.title);
 		assertEquals("No resource", err.msg);
 		assertNull(ServerResponseParser.parseErrorMessage(""));
+		err = ServerResponseParser.parseErrorMessage("<html><title>Bad Request</title></html>");
+		assertEquals("Bad Request", err.title);
+		assertNull(err.msg);
 		assertEquals("Taken", ServerResponseParser.getErrorMessage("{\"IsSuccess\":false,\"Message\":\"Taken\"}").msg);
 		assertNull(ServerResponseParser.getErrorMessage("{\"IsSuccess\":true}"));
 		assertNull(ServerResponseParser.getErrorMessage("not json"));
@@ -93,7 +97,8 @@ public class RulesTest extends AppTest {
 				+ "\"Website\":\"http%3A%2F%2Fs.example\",\"ImageUrls\":[{\"Url\":\"small\"},{\"Url\":\"http%3A%2F%2Fi.example%2Fb.png\"}]},"
 				+ "{\"Type\":\"Admob\",\"Priority\":1,\"RefreshInSeconds\":1,\"ShowForSeconds\":5},{\"Type\":\"Unknown\",\"Priority\":3},"
 				+ "{\"Type\":\"inMobi\",\"Priority\":4,\"RefreshInSeconds\":1,\"ShowForSeconds\":5}]}");
-		assertEquals(2, ads.size());
+		assertEquals(3, ads.size());
+		assertTrue(ads.get(2) instanceof InMobiAd);
 		assertEquals("http://i.example/b.png", ((InHouseAd) ads.get(0)).url);
 		assertEquals("http://s.example", ((InHouseAd) ads.get(0)).onClickUrl);
 		assertTrue(ads.get(1) instanceof AdMobAd);

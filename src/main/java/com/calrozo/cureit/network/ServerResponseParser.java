@@ -38,7 +38,7 @@ public class ServerResponseParser {
 			.compile("<h1>(.*?)</h1>");
 
 	/**
-	 * Returns null for null or empty input.
+	 * Returns null for null or empty input. A missing tag leaves its field null.
 	 */
 	public static ErrorMessage parseErrorMessage(String htmlResponse) {
 		ErrorMessage m = null;
@@ -46,12 +46,12 @@ public class ServerResponseParser {
 			m = new ErrorMessage();
 
 			Matcher matcher = ERROR_TITLE_PATTER.matcher(htmlResponse);
-			matcher.find();
-			m.title = matcher.group(1);
+			if (matcher.find())
+				m.title = matcher.group(1);
 
 			matcher = ERROR_MSG_PATTER.matcher(htmlResponse);
-			matcher.find();
-			m.msg = matcher.group(1);
+			if (matcher.find())
+				m.msg = matcher.group(1);
 		}
 		return m;
 	}
@@ -73,7 +73,8 @@ public class ServerResponseParser {
 	}
 
 	/**
-	 * Never returns null. On any error it returns the ads parsed before that error.
+	 * Never returns null. An ad of an unknown type is skipped. On any error it returns the ads
+	 * parsed before that error.
 	 */
 	public static List<IAd> parseAds(String jsonString) {
 		List<IAd> ads = new ArrayList<IAd>();
@@ -91,6 +92,8 @@ public class ServerResponseParser {
 					anAd = new InHouseAd();
 				} else if(type.equals("inMobi")) {
 					anAd = new InMobiAd();
+				} else {
+					continue;
 				}
 				anAd.priority = adJson.getInt("Priority");
 				anAd.refreshIn = adJson.getInt("RefreshInSeconds");
