@@ -112,7 +112,9 @@ public class AdsManager implements ServerClient.ServerResponseListener,IAd.IAdLi
 				ad.configure(activity,this,parent);		
 			}
 			handler.removeCallbacks(runnable);		
-			showAds();
+			// An empty list leaves nothing to show or rotate.
+			if(!adsToShow.isEmpty())
+				showAds();
 		}
 		
 	}
@@ -120,9 +122,10 @@ public class AdsManager implements ServerClient.ServerResponseListener,IAd.IAdLi
 	@Override
 	public void onAdReady(IAd ad) {
 		for(int i=0;i<adsToShow.size();i++){
-			// IAd does not override equals, so this matches by reference.
+			// IAd does not override equals, so this matches by reference. An ad that reports ready
+			// after its turn is hidden again, and the current one stays on show.
 			if(adsToShow.get(i).equals(ad)){
-				showOnlyAd(i);
+				showOnlyAd(currentAd);
 				break;
 			}
 		}		

@@ -46,8 +46,8 @@ public class InHouseAd extends IAd {
 			@Override
 			public void onComplete() {
 				adContainer.setVisibility(View.VISIBLE);
-				listener.onAdReady(InHouseAd.this);				
 				adView.setVisibility(View.VISIBLE);;			
+				listener.onAdReady(InHouseAd.this);				
 			}
 		});
 

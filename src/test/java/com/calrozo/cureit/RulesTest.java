@@ -293,6 +293,7 @@ public class RulesTest extends AppTest {
 	public void adsManagerShowsByPriorityRotatesAndSkipsFailures() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		AdsManager manager = new AdsManager(a, new ServerClient(a, new AppStatus(a)), new FrameLayout(a));
+		manager.onResponse(true, new ArrayList<IAd>());
 		List<String> log = new ArrayList<>();
 		RecordingAd second = new RecordingAd("second", 2, log), first = new RecordingAd("first", 1, log);
 		manager.onResponse(true, new ArrayList<IAd>(Arrays.asList(second, first)));
