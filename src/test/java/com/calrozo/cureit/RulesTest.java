@@ -135,6 +135,23 @@ public class RulesTest extends AppTest {
 		client.getRemedies(false, "https://api.service.example/remedyservice/json/remedies/search/nothing-like-this", -1, false, listener);
 		waitFor("empty search", () -> answer != null);
 		assertTrue(answer instanceof String);
+
+		// Writes whose caller is gone (no listener) still reach the service and the cache.
+		User anna = new User();
+		anna.UserId = "u1";
+		anna.UserName = "Anna";
+		new AppStatus(a).storeUserInfo(anna);
+		client.changeRemedyFavorite(true, "r01", null);
+		waitFor("favourite cached", () -> client.restoreRemedy("r01").IsFavorite);
+		client.addComment("No listener", "r01", null, null);
+		waitFor("comment cached", () -> client.restoreRemedy("r01").Comments.size() == 4);
+		client.addRemedy("cold", "Onion syrup", "Layer onion and honey.", null);
+		client.signupUser("Eve", "eve@example.com", "eve123", null);
+		client.resetPassword("ben@example.com", null);
+		pause(1000);
+		answer = null;
+		client.loginUser("eve@example.com", "eve123", listener);
+		waitFor("the new account signs in", () -> "ok".equals(answer));
 	}
 
 	@Test

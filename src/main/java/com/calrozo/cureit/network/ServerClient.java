@@ -441,15 +441,18 @@ public class ServerClient {
 						@Override
 						public void onSuccess(String content) {
 							ErrorMessage msg = ServerResponseParser.getErrorMessage(content);
+							final ServerResponseListener l = listenerRef.get();
 							if (msg == null) {
 								// The server answers with the updated remedy, which replaces the
 								// cached copy so local favorite state follows the server.
 								Remedy r = ServerResponseParser.parseRemedyDetail(content);
 								updateRemedy(r);
-								listenerRef.get().onResponse(true, null);
+								if (l != null) {
+									l.onResponse(true, null);
+								}
 							}
-							else {
-								listenerRef.get().onResponse(false, msg);
+							else if (l != null) {
+								l.onResponse(false, msg);
 							}
 						}
 						
@@ -613,13 +616,16 @@ public class ServerClient {
 						@Override
 						public void onSuccess(String content) {
 							ErrorMessage msg = ServerResponseParser.getErrorMessage(content);
+							final ServerResponseListener l = listenerRef.get();
 							if (msg == null) {
 								Remedy r = ServerResponseParser.parseRemedyDetail(content);
 								updateRemedy(r);
-								listenerRef.get().onResponse(true, null);
+								if (l != null) {
+									l.onResponse(true, null);
+								}
 							}
-							else {
-								listenerRef.get().onResponse(false, msg);
+							else if (l != null) {
+								l.onResponse(false, msg);
 							}
 						}
 						
@@ -668,11 +674,15 @@ public class ServerClient {
 						@Override
 						public void onSuccess(String content) {
 							ErrorMessage msg = ServerResponseParser.getErrorMessage(content);
+							final ServerResponseListener l = listenerRef.get();
+							if (l == null) {
+								return;
+							}
 							if (msg == null) {
-								listenerRef.get().onResponse(true, null);
+								l.onResponse(true, null);
 							}
 							else {
-								listenerRef.get().onResponse(false, msg);
+								l.onResponse(false, msg);
 							}
 						}
 						
@@ -780,11 +790,15 @@ public class ServerClient {
 						@Override
 						public void onSuccess(String content) {
 							ErrorMessage msg = ServerResponseParser.getErrorMessage(content);
+							final ServerResponseListener l = listenerRef.get();
+							if (l == null) {
+								return;
+							}
 							if (msg == null) {
-								listenerRef.get().onResponse(true, null);
+								l.onResponse(true, null);
 							}
 							else {
-								listenerRef.get().onResponse(false, msg);
+								l.onResponse(false, msg);
 							}
 						}
 						
@@ -886,11 +900,15 @@ public class ServerClient {
 						@Override
 						public void onSuccess(String content) {
 							ErrorMessage msg = ServerResponseParser.getErrorMessage(content);
+							final ServerResponseListener l = listenerRef.get();
+							if (l == null) {
+								return;
+							}
 							if (msg == null) {
-								listenerRef.get().onResponse(true, ServerResponseParser.parseUserSignin(content));
+								l.onResponse(true, ServerResponseParser.parseUserSignin(content));
 							}
 							else {
-								listenerRef.get().onResponse(false, msg);
+								l.onResponse(false, msg);
 							}
 						}
 						
