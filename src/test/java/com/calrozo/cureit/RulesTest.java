@@ -186,7 +186,12 @@ public class RulesTest extends AppTest {
 		assertEquals("Three", cache.getRemediesByUrl("url").get(0).Name);
 		assertTrue(cache.getRemediesByUrl("other").isEmpty());
 
+		Ailment other = new Ailment();
+		other.AilmentGUID = "b";
+		other.Name = "B";
+		cache.storeAilments(Arrays.asList(other), "ailments");
 		cache.storeAilments(Arrays.asList(ail), "ailments");
+		assertEquals(1, cache.getAilmentsByUrl("ailments").size());
 		cache.updateAilmentFavStatus("a", true);
 		assertTrue(cache.getAilmentsByUrl("ailments").get(0).isSubscribed);
 		cache.clearFavs();
@@ -198,7 +203,15 @@ public class RulesTest extends AppTest {
 		act.event = CommunityActivity.Event.Dislike;
 		act.remedy = remedy("r4", "Four");
 		act.user = c.user;
+		CommunityActivity older = new CommunityActivity();
+		older.id = "0";
+		older.event = CommunityActivity.Event.Like;
+		older.remedy = remedy("r4", "Four");
+		older.user = c.user;
+		cache.storeActivity(Arrays.asList(older), "activities");
 		cache.storeActivity(Arrays.asList(act), "activities");
+		cache.storeActivity(Arrays.asList(act), "activities");
+		assertEquals(1, cache.getCommunityActivityByUrl("activities").size());
 		CommunityActivity actBack = cache.getCommunityActivityByUrl("activities").get(0);
 		assertEquals(CommunityActivity.Event.Dislike, actBack.event);
 		assertEquals("Four", actBack.remedy.Name);

@@ -41,8 +41,8 @@ public class DiskCache {
                         Ailment a = cursorToAilment( c );
                         result.add(a);
                     }while( c.moveToNext() );
-                    c.close();
                 }
+                c.close();
             }
         }catch(Throwable t){
             t.printStackTrace();
@@ -99,8 +99,8 @@ public class DiskCache {
                         Remedy r = cursorToRemedy( c );
                         result.add(r);
                     }while( c.moveToNext() );
-                    c.close();
                 }
+                c.close();
             }
         }catch(Throwable t){
             t.printStackTrace();
@@ -127,8 +127,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.REMEDY_TABLE_NAME, null, "guid = ?", new String[]{remedyId}, null, null, null, null);
             if( c.moveToFirst() ){
                 r = cursorToRemedy(c);
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -173,8 +173,8 @@ public class DiskCache {
                         Ingredient a = cursorToIngredient( c );
                         result.add(a);
                     }while( c.moveToNext() );
-                    c.close();
                 }
+                c.close();
             }
         }catch(Throwable t){
             t.printStackTrace();
@@ -197,8 +197,8 @@ public class DiskCache {
                         CommunityActivity ca = cursorToCommunity( c );
                         result.add(ca);
                     }while( c.moveToNext() );
-                    c.close();
                 }
+                c.close();
             }
         }catch(Throwable t){
             t.printStackTrace();
@@ -216,6 +216,8 @@ public class DiskCache {
         try{
             for(CommunityActivity a : ca){
                 ContentValues cv = activityToCursor( a );
+                // An activity stored before is replaced, so reads return it once.
+                db.delete( DatabaseHelper.COMMUNITY_TABLE_NAME, "activityId = ?", new String[]{ a.id } );
                 db.insert( DatabaseHelper.COMMUNITY_TABLE_NAME, null , cv);
 
                 // Inserting the remedy and user. The feed's remedy holds only the event's comment,
@@ -323,8 +325,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.REMEDY_TABLE_NAME, null, "guid = ?", new String[]{ r.RemedyGUID }, null, null, null, null);
             if (c!=null && c.getCount()==1){
                 ret = true;
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -338,8 +340,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.AILMENT_TABLE_NAME, null, "guid = ?", new String[]{guid}, null, null, null, null);
             if( c.moveToFirst() ){
                 a = cursorToAilment(c);
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -352,8 +354,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.AILMENT_TABLE_NAME, null, "guid = ?", new String[]{ a.AilmentGUID }, null, null, null, null);
             if (c!=null && c.getCount()==1){
                 ret = true;
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -367,8 +369,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.COMMENT_TABLE_NAME, null, "remedy_comment_id = ?", new String[]{ comment.commentId }, null, null, null, null);
             if (c!=null && c.getCount()==1){
                 ret = true;
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -382,8 +384,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.INGREDIENT_TABLE_NAME, null, "ingredientId = ?", new String[]{ i.IngredientId }, null, null, null, null);
             if (c!=null && c.getCount()==1){
                 ret = true;
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -534,8 +536,8 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.INGREDIENT_TABLE_NAME, null, "ingredientId = ?", new String[]{ id }, null, null, null, null);
             if( c.moveToFirst() ){
                 i = cursorToIngredient(c);
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -605,8 +607,8 @@ public class DiskCache {
             Cursor cursor = db.query(DatabaseHelper.COMMENT_TABLE_NAME, null, "remedy_comment_id = ?", new String[]{ commentId }, null, null, null, null);
             if( cursor.moveToFirst() ){
                 c = cursorToComment(cursor);
-                cursor.close();
             }
+            cursor.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
@@ -667,17 +669,14 @@ public class DiskCache {
             Cursor c = db.query(DatabaseHelper.USER_TABLE_NAME, null, "userId = ?", new String[]{ userId }, null, null, null, null);
             if ( c.moveToFirst() ){
                 u = cursorToUser(c);
-                c.close();
             }
+            c.close();
         }catch(Throwable t){
             t.printStackTrace();
         }
         return u;
     }
 
-    /**
-     * Adds a new row on every call instead of replacing an existing row for the url.
-     */
     private void updateAilmentsCache( String url, List<Ailment> ailments ){
         List<String> ids = new ArrayList<String>();
         for( Ailment a : ailments )
@@ -689,6 +688,8 @@ public class DiskCache {
         ContentValues cv = new ContentValues();
         cv.put("url", url );
         cv.put("ids", val);
+        // The newest list for the url replaces the one stored before, which reads would return.
+        db.delete( DatabaseHelper.AILMENTS_CACHE_TABLE_NAME, "url = ?", new String[]{ url } );
         db.insert( DatabaseHelper.AILMENTS_CACHE_TABLE_NAME, null, cv );
     }
 
@@ -703,6 +704,7 @@ public class DiskCache {
         ContentValues cv = new ContentValues();
         cv.put("url", url );
         cv.put("ids", val);
+        db.delete( DatabaseHelper.COMMUNITY_CACHE_TABLE_NAME, "url = ?", new String[]{ url } );
         db.insert( DatabaseHelper.COMMUNITY_CACHE_TABLE_NAME, null, cv );
     }
 
@@ -733,6 +735,7 @@ public class DiskCache {
         ContentValues cv = new ContentValues();
         cv.put("url", url );
         cv.put("ids", val);
+        db.delete( DatabaseHelper.INGREDIENTS_CACHE_TABLE_NAME, "url = ?", new String[]{ url } );
         db.insert( DatabaseHelper.INGREDIENTS_CACHE_TABLE_NAME, null, cv );
     }
 
@@ -748,8 +751,8 @@ public class DiskCache {
 
         if( c.moveToFirst() ){
             ids.addAll( splitIds( c.getString(2) ) );
-            c.close();
         }
+        c.close();
 
         return ids;
     }
@@ -761,8 +764,8 @@ public class DiskCache {
 
         if( c.moveToFirst() ){
             ids.addAll( splitIds( c.getString(2) ) );
-            c.close();
         }
+        c.close();
 
         return ids;
     }
@@ -774,8 +777,8 @@ public class DiskCache {
 
         if( c.moveToFirst() ){
             ids.addAll( splitIds( c.getString(2) ) );
-            c.close();
         }
+        c.close();
 
         return ids;
     }
@@ -787,8 +790,8 @@ public class DiskCache {
 
         if( c.moveToFirst() ){
             ids.addAll( splitIds( c.getString(2) ) );
-            c.close();
         }
+        c.close();
 
         return ids;
     }
