@@ -66,7 +66,9 @@ public class HomeScreen extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The screens are built afresh below, so no saved fragment is restored: those fragments get
+		// their state only from newInstance, and the initial BrowseFragment would cover them.
+		super.onCreate(null);
 		// appStatus and serverClient must exist before setupDrawer(), because initCategories()
 		// passes both into the list fragments it builds.
 		appStatus = ((CureItApp) getApplication()).getAppStatus();
