@@ -101,6 +101,12 @@ public class ReadingJobsTest extends AppTest {
 		click(ailments(), 5);
 		waitFor("single remedy's detail", () -> find(screen(), ViewPager.class) != null);
 		assertEquals("Tea tree dab", ((TextView) home.findViewById(R.id.name)).getText().toString());
+		home.onBackPressed();
+		click(ailments(), 0);
+		waitForRemedies("Ginger honey tea", "Ginger lemon shot", "Lemon honey drink", "Garlic soup");
+		home.onBackPressed();
+		assertFalse(home.isFinishing());
+		assertEquals(6, ailments().getAdapter().getCount());
 	}
 
 	@Test

@@ -116,7 +116,9 @@ public class HomeScreen extends SherlockFragmentActivity implements
 			// Only DetailFragment transactions are added to the back stack, so a pop always leaves
 			// a detail screen. With an empty stack, the default back press closes the activity.
 			if (fragmentManager.getBackStackEntryCount() > 0) {
-				fragmentManager.popBackStack();
+				// Back presses go next to the screen that the pop shows again.
+				fragmentManager.popBackStackImmediate();
+				currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame);
 			} else {
 				super.onBackPressed();
 			}
