@@ -157,6 +157,9 @@ public class ReadingJobsTest extends AppTest {
 		later(300);
 		assertEquals("Popular", title());
 		waitFor("popular", () -> remedyNames().size() == 10 && remedyNames().get(0).equals("Chamomile tea"));
+		assertFalse(shown(R.id.back_button));
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
 	}
 
 	@Test

@@ -263,9 +263,12 @@ public class HomeScreen extends SherlockFragmentActivity implements
 		transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 		transaction.replace(R.id.content_frame, fragment, null);
 		// Only detail screens can be undone with back. Every other replacement discards the
-		// previous screen.
+		// previous screen, and the details stacked before it, with their back arrow.
 		if (fragment instanceof DetailFragment) {
 			transaction.addToBackStack(null);
+		} else {
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			showActionbarBackKey(false);
 		}
 		transaction.commit();
 	}
