@@ -118,8 +118,10 @@ public class WritingJobsTest extends AppTest {
 		waitFor("vote counted", () -> like.text().equals("13"));
 		page.findViewById(R.id.dislike).performClick();
 		waitFor("dislike counted", () -> new RoundButtonText(page, R.id.dislike).text().equals("2"));
+		page.findViewById(R.id.like).performClick();
 		home.onBackPressed();
-		waitFor("list row", () -> texts(remedies().getAdapter().getView(4, null, remedies())).containsAll(List.of("13", "2")));
+		waitFor("list row", () -> texts(remedies().getAdapter().getView(4, null, remedies())).containsAll(List.of("14", "2")));
+		assertEquals(1, shadowOf(home.getApplication()).getReceiversForIntent(new Intent("REFRESH_REMEDY")).size());
 	}
 
 	/** The text on a RoundButton of a detail page. */

@@ -97,25 +97,26 @@ public class RemediesListFragment extends BaseFragment {
 		pullToRefreshListView.setAdapter(adapter);
 		remediesPerPage = (int) getResources().getDimension(
 				R.dimen.remedies_per_page);
-		// The old list is emptied before AppStatus's list is adopted; when both are the same
-		// object, the adopted list is empty too. With no list in AppStatus the emptied one is
-		// kept, as in softRefresh, so clear() has a list to empty.
-		fragmentRemedies.clear();
+		// The old list is emptied before AppStatus's list is adopted, unless both are the same
+		// object, which then stays as it is. With no list in AppStatus the emptied one is kept, as
+		// in softRefresh, so clear() has a list to empty.
+		if (fragmentRemedies != appStatus.getCurrentRemedies())
+			fragmentRemedies.clear();
 		if (appStatus.getCurrentRemedies() != null) {
 			fragmentRemedies = appStatus.getCurrentRemedies();
 		}
 		refreshListener = new RefreshListener();
 		IntentFilter filter = new IntentFilter(
 				"REFRESH_REMEDY");
-		// Registered here and unregistered in onDestroy; the two must stay paired.
+		// Registered here and unregistered in onDestroyView, so a view built again registers once.
 		getActivity().registerReceiver(refreshListener, filter);
 		currentPage = 0;
 		refreshRemedies(currentPage);
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(refreshListener);
 	}
 
@@ -196,9 +197,11 @@ public class RemediesListFragment extends BaseFragment {
 				@Override
 				public void run() {
 
-					// Call onRefreshComplete when the list has been refreshed.
+					// Call onRefreshComplete when the list has been refreshed. In paged mode
+					// onRemediesAvailable advances the page.
 					pullToRefreshListView.onRefreshComplete();
-					currentPage = currentPage + 1;
+					if (!pullToRefreshEnabled)
+						currentPage = currentPage + 1;
 					onRemediesAvailable(fragmentRemedies);
 				}
 			}, 250);
@@ -294,7 +297,7 @@ public class RemediesListFragment extends BaseFragment {
 				} else {
 					total = remediesPerPage;
 					for (int i = 2; i <= currentPage; i++) {
-						if ((remediesPerPage * i + total) > fragmentRemedies
+						if ((remediesPerPage + total) > fragmentRemedies
 								.size()) {
 							total += (fragmentRemedies.size() - total);
 						} else {

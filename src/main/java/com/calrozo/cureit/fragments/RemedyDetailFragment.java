@@ -330,6 +330,9 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 		if(like) 
 			btnLike.setProgressEnabled(true);
 		else btnDislike.setProgressEnabled(true);
+		// Looked up now: once the user has left this page, both are gone when the answer arrives.
+		final Activity activity = getActivity();
+		final DetailsListener parent = (DetailsListener) getParentFragment();
 		
 		client.voteOnRemedy(like, remedy.RemedyGUID, new ServerClient.ServerResponseListener() {
 			
@@ -338,10 +341,10 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 				if(isSuccess){
 					remedy = (Remedy) result;
 					displayData();
-					((DetailsListener) getParentFragment()).onRemedyVote(remedy);
+					parent.onRemedyVote(remedy);
 					Intent intent = new Intent("REFRESH_REMEDY");
 					intent.putExtra("guid", remedy.RemedyGUID);
-					getActivity().sendBroadcast(intent);
+					activity.sendBroadcast(intent);
 				}
 				if(like) 
 					btnLike.setProgressEnabled(false);
@@ -360,6 +363,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 
 	private void favoriteRemedy() {
 		btnFav.setProgressEnabled(true);
+		final DetailsListener parent = (DetailsListener) getParentFragment();
 		client.changeRemedyFavorite(!remedy.IsFavorite, remedy.RemedyGUID, new ServerClient.ServerResponseListener() {
 			
 			@Override
@@ -370,7 +374,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 					//reset favorites for refresh
 					client.getRemedies(true, AppConstants.favoritesUrl, -1, true, null);
 					client.updateRemedy(remedy);
-					((DetailsListener) getParentFragment()).onFavRemedy(remedy, remedy.IsFavorite);
+					parent.onFavRemedy(remedy, remedy.IsFavorite);
 				}
 				btnFav.setProgressEnabled(false);
 			}
