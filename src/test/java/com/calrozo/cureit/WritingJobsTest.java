@@ -21,6 +21,7 @@ import com.calrozo.cureit.model.User;
 import com.calrozo.cureit.screens.AddCommentScreen;
 import com.calrozo.cureit.screens.AddRemedyScreen;
 import com.calrozo.cureit.screens.LoginScreen;
+import com.calrozo.cureit.stub.RemedyServer;
 
 import java.util.List;
 
@@ -202,7 +203,16 @@ public class WritingJobsTest extends AppTest {
 		assertEquals(List.of("Anna", "Agreed!", "Reply"), texts(reply));
 		assertEquals(30, ((ViewGroup.MarginLayoutParams) reply.getLayoutParams()).leftMargin);
 		page.findViewById(R.id.action_comment).performClick();
-		assertNull(nextStarted(AddCommentScreen.class).getStringExtra(AddCommentScreen.REPLY_COMMENT_ID_KEY));
+		intent = nextStarted(AddCommentScreen.class);
+		assertNull(intent.getStringExtra(AddCommentScreen.REPLY_COMMENT_ID_KEY));
+
+		RemedyServer.stop();
+		AddCommentScreen failing = Robolectric.buildActivity(AddCommentScreen.class, intent).setup().get();
+		fill(failing, R.id.comment, "Offline words");
+		failing.findViewById(R.id.add_comment).performClick();
+		waitFor("failed post", () -> failing.findViewById(R.id.add_comment).isEnabled());
+		assertFalse(failing.isFinishing());
+		assertEquals("Offline words", ((EditText) failing.findViewById(R.id.comment)).getText().toString());
 	}
 
 	@Test

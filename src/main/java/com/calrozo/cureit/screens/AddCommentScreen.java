@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.calrozo.cureit.CureItApp;
 import com.calrozo.cureit.R;
+import com.calrozo.cureit.network.ErrorMessage;
 import com.calrozo.cureit.network.ServerClient;
+import com.calrozo.cureit.ui.Utils;
 
 /**
  * Collects a comment or reply for one remedy. The extras must carry REMEDY_GUID_ID_KEY, plus
@@ -70,6 +72,14 @@ public class AddCommentScreen extends SherlockActivity {
 						public void onResponse(boolean success, Object result) {
 							dialog.dismiss();
 							btn.setEnabled(true);
+							// On failure the screen stays open with the typed comment, so the user
+							// can try again.
+							if (!success) {
+								if (result instanceof ErrorMessage) {
+									Utils.displayErrorMsg(AddCommentScreen.this, (ErrorMessage) result);
+								}
+								return;
+							}
 							// Listeners for REFRESH_REMEDY reload the remedy named in guid.
 							Intent intent = new Intent("REFRESH_REMEDY");
 							intent.putExtra("guid", remedyGuid);
