@@ -242,7 +242,7 @@ public class WritingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void subscribeToAnAilmentSignsInFirstAndShowsIt() {
+	public void subscribeToAnAilmentSignsInFirstAndShowsIt() throws Exception {
 		startApp();
 		ListView list = (ListView) screen().findViewById(R.id.list);
 		View row = list.getAdapter().getView(1, null, list);
@@ -251,6 +251,11 @@ public class WritingJobsTest extends AppTest {
 		signIn(nextStarted(LoginScreen.class), "ben@example.com", "ben123");
 		waitFor("subscribed", () -> ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.rss)).isChecked());
 		assertTrue(((com.calrozo.cureit.model.Ailment) list.getAdapter().getItem(1)).isSubscribed);
+		RemedyServer.stop();
+		((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.rss)).performClick();
+		pause(1000);
+		assertFalse(((com.calrozo.cureit.model.Ailment) list.getAdapter().getItem(2)).isSubscribed);
+		RemedyServer.start();
 		drawer(7);
 		login(null).findViewById(R.id.signout).performClick();
 		drawer(1);

@@ -124,6 +124,9 @@ public class AilmentListFragment extends BaseFragment implements AilmentsAdapter
 				
 				@Override
 				public void onResponse(boolean success, Object data) {
+					// Nothing to show once the screen has been left.
+					if (getActivity() == null)
+						return;
 					
 					// On failure or a non-List payload an empty list is shown, which still hides
 					// the loading view.
@@ -182,9 +185,10 @@ public class AilmentListFragment extends BaseFragment implements AilmentsAdapter
 				
 				@Override
 				public void onResponse(boolean success, Object data) {
-					// The local flag is flipped when the response arrives, then the list is
-					// rebuilt from the cache.
-					ailment.isSubscribed = !ailment.isSubscribed; 
+					// The local flag is flipped when the server has saved the change, then the
+					// list is rebuilt from the cache.
+					if (success)
+						ailment.isSubscribed = !ailment.isSubscribed; 
 					refresh();
 					adapter.notifyDataSetChanged();
 				}
