@@ -176,6 +176,9 @@ public class ReadingJobsTest extends AppTest {
 		bar.setText("milk");
 		bar.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitForRemedies("Warm milk and honey");
+		bar.setText("ginger honey");
+		bar.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForRemedies("Ginger honey tea");
 	}
 
 	@Test

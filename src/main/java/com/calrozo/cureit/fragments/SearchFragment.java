@@ -1,6 +1,7 @@
 package com.calrozo.cureit.fragments;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -38,6 +39,9 @@ public class SearchFragment extends BaseFragment implements RemediesListFragment
 			@Override
 			public void onSearch(String newText) {
 				if(!TextUtils.isEmpty(newText)){
+					// The text is one segment of the URL path, so spaces and reserved characters are
+					// encoded.
+					newText = Uri.encode(newText);
 					String url = String.format("http://api.remedies.example/remedyservice/json/remedies/search/%s", newText);
 					if(resultsFragment == null)
 						addFragment(newText);
