@@ -238,6 +238,10 @@ public class ReadingJobsTest extends AppTest {
 		View page = page(find(screen(), ViewPager.class), GINGER_TEA);
 		waitFor("full detail", () -> page.findViewById(R.id.checklist).isShown());
 		assertEquals(9, texts(page.findViewById(R.id.comments_view)).size());
+		drawer(4);
+		drawer(0);
+		pause(600);
+		assertEquals("Latest", title());
 	}
 
 	@Test

@@ -68,7 +68,8 @@ public class CommunityFragment extends BaseFragment{
 			public void onResponse(boolean success, Object result){
 				// Hidden on failure too. In that case the list keeps no adapter and stays empty.
 				loadingBox.setVisibility(View.GONE);
-				if(success && result!=null){
+				// Once the screen has been left there is no activity to build the list for.
+				if(success && result!=null && getActivity()!=null){
 					 // The field now points at a new list, so a new adapter has to be built to
 					 // wrap it.
 					 activities=(List<CommunityActivity>)result;
@@ -129,6 +130,7 @@ public class CommunityFragment extends BaseFragment{
 				detailView.setText(activity.remedy.Description);
 			}else if(activity.event==CommunityActivity.Event.Comment){
 				String commentId=activity.commentId;
+				detailView.setText(null);
 				for(RemedyComment comment:activity.remedy.Comments){
 					if(comment.commentId.equals(commentId)){
 						detailView.setText(comment.text);
