@@ -117,7 +117,9 @@ public class AilmentsAdapter extends ArrayAdapter<Ailment>{
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// Replaces the filtered list with the matches built in performFiltering.
+				// Replaces the filtered list with the matches built in performFiltering. Both run
+				// here, on the UI thread that reads the list.
+				filteredAilments.clear();
 				filteredAilments = (ArrayList<Ailment>)results.values;
 				notifyDataSetChanged();
 			}
@@ -126,12 +128,11 @@ public class AilmentsAdapter extends ArrayAdapter<Ailment>{
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
-				filteredAilments.clear();
 				
 				ArrayList<Ailment> tmpAilments = new ArrayList<Ailment>();
 				for (Ailment ailment : ailments) {
 					// Case-insensitive substring match. An empty constraint matches every ailment.
-					if (ailment.Name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase())) {
+					if (ailment.Name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase(Locale.US))) {
 						tmpAilments.add(ailment);
 					}
 				}

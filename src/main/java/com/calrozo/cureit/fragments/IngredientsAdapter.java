@@ -47,8 +47,9 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Runs on the UI thread after filtering. The list is swapped before notifying so
-                // the redraw reads the new items.
+                // Runs on the UI thread after filtering, which is also where the old list is
+                // cleared. The list is swapped before notifying so the redraw reads the new items.
+                IngredientsAdapter.this.filteredIngredients.clear();
                 IngredientsAdapter.this.filteredIngredients=(ArrayList<Ingredient>) results.values;
                 IngredientsAdapter.this.notifyDataSetChanged();
             }
@@ -56,12 +57,11 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                IngredientsAdapter.this.filteredIngredients.clear();
                 ArrayList<Ingredient> tmpIngredients = new ArrayList<Ingredient>();
                 for (Ingredient anIngredient : IngredientsAdapter.this.ingredients) {
                     // Case-insensitive substring match, so "gin" matches "Ginger". An empty
                     // constraint matches every ingredient.
-                    if (anIngredient.Name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase())) {
+                    if (anIngredient.Name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase(Locale.US))) {
                         tmpIngredients.add(anIngredient);
                     }
                 }
