@@ -99,8 +99,10 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 			public void onItemSelected(AdapterView<?> adapter, View v,
 					int pos, long i) {
 				
-				// Position 0 means newest first; any other position means most liked.
-				onSortSelected(pos != 0);
+				// Position 0 means newest first; any other position means most liked. Before an
+				// ailment is selected there is no list to sort.
+				if (remediesFragment != null)
+					onSortSelected(pos != 0);
 				
 				// Clear the text of the selected view; there is none yet when layout selects
 				if (v != null)
@@ -261,7 +263,7 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 			currentFragment = null;
 			// Pops immediately so the fragment change is applied before returning.
 			fm.popBackStackImmediate();
-			searchBar.setVisibility(View.VISIBLE);
+			searchBar.setVisibility(currentMode == Mode.Ailments ? View.VISIBLE : View.GONE);
 		} else {
 			// Nothing to pop, so the host handles the back press.
 			handled = false;
