@@ -114,7 +114,9 @@ public class IngredientsSelectionFragment extends BaseFragment{
 		this.serverClient.getIngredients(url,new ServerClient.ServerResponseListener(){
 			@Override
 			public void onResponse(boolean success, Object result){
-				onIngredientsAvailable((List<Ingredient>)result);
+				// Nothing to show once the screen has been left; a failure shows an empty list.
+				if(getActivity()!=null)
+					onIngredientsAvailable(success ? (List<Ingredient>)result : new ArrayList<Ingredient>());
 			}
 		});
 	}
