@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ReadingJobsTest extends AppTest {
 
@@ -80,20 +81,23 @@ public class ReadingJobsTest extends AppTest {
 
 	@Test
 	public void ailmentShowsItsRemediesNewestFirstOrMostLiked() {
+		AppSettings.setSortMode(RuntimeEnvironment.getApplication(), AppSettings.SortMode.NoOfLikes);
 		startApp();
 		drawer(1);
 		drawer(0);
 		drawer(1);
 		click(ailments(), 0);
-		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
+		waitForRemedies("Ginger honey tea", "Ginger lemon shot", "Lemon honey drink", "Garlic soup");
+		assertEquals(1, ((Spinner) home.findViewById(R.id.sort)).getSelectedItemPosition());
+		assertEquals(AppSettings.SortMode.NoOfLikes, AppSettings.getSortMode(home));
 		assertTrue(shown(R.id.sort));
 		assertTrue(shown(R.id.add_remedy));
 		assertEquals("Remedies", title());
 		later(100);
-		((Spinner) home.findViewById(R.id.sort)).setSelection(1);
+		((Spinner) home.findViewById(R.id.sort)).setSelection(0);
 		later(100);
-		waitForRemedies("Ginger honey tea", "Ginger lemon shot", "Lemon honey drink", "Garlic soup");
-		assertEquals(AppSettings.SortMode.NoOfLikes, AppSettings.getSortMode(home));
+		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
+		assertEquals(AppSettings.SortMode.NewestFirst, AppSettings.getSortMode(home));
 		home.onBackPressed();
 		assertEquals(6, ailments().getAdapter().getCount());
 		assertFalse(shown(R.id.sort));
@@ -103,7 +107,7 @@ public class ReadingJobsTest extends AppTest {
 		assertEquals("Tea tree dab", ((TextView) home.findViewById(R.id.name)).getText().toString());
 		home.onBackPressed();
 		click(ailments(), 0);
-		waitForRemedies("Ginger honey tea", "Ginger lemon shot", "Lemon honey drink", "Garlic soup");
+		waitForRemedies("Ginger lemon shot", "Garlic soup", "Lemon honey drink", "Ginger honey tea");
 		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		assertEquals(6, ailments().getAdapter().getCount());

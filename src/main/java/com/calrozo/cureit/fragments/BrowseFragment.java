@@ -99,10 +99,12 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 			public void onItemSelected(AdapterView<?> adapter, View v,
 					int pos, long i) {
 				
-				// Position 0 means newest first; any other position means most liked. Before an
-				// ailment is selected there is no list to sort.
-				if (remediesFragment != null)
-					onSortSelected(pos != 0);
+				// Position 0 means newest first; any other position means most liked. Only a new
+				// order sorts: the spinner also reports the remembered one when it is first laid
+				// out. Before an ailment is selected there is no list to sort.
+				boolean byLikes = pos != 0;
+				if (remediesFragment != null && byLikes != (AppSettings.getSortMode(getActivity()) == AppSettings.SortMode.NoOfLikes))
+					onSortSelected(byLikes);
 				
 				// Clear the text of the selected view; there is none yet when layout selects
 				if (v != null)
@@ -157,6 +159,8 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 		// Sort spinner
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.sort_options, R.layout.sort_spinner);
 		sortSpinner.setAdapter(adapter);
+		// The spinner starts at the remembered order.
+		sortSpinner.setSelection(AppSettings.getSortMode(getActivity()) == AppSettings.SortMode.NoOfLikes ? 1 : 0);
 		
 		// Ailments fragment
 		ailmentsFragment = AilmentListFragment.newInstance(appStatus, serverClient, this, true);
