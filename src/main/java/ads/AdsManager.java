@@ -121,14 +121,11 @@ public class AdsManager implements ServerClient.ServerResponseListener,IAd.IAdLi
 
 	@Override
 	public void onAdReady(IAd ad) {
-		for(int i=0;i<adsToShow.size();i++){
-			// IAd does not override equals, so this matches by reference. An ad that reports ready
-			// after its turn is hidden again, and the current one stays on show.
-			if(adsToShow.get(i).equals(ad)){
-				showOnlyAd(currentAd);
-				break;
-			}
-		}		
+		// IAd does not override equals, so this matches by reference. An ad that reports ready
+		// after its turn is hidden again, and the current one stays on show.
+		if(adsToShow.contains(ad)){
+			showOnlyAd(currentAd);
+		}
 	}
 
 	@Override
