@@ -117,9 +117,8 @@ public class AilmentsAdapter extends ArrayAdapter<Ailment>{
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// Replaces the filtered list with the matches built in performFiltering. Both run
-				// here, on the UI thread that reads the list.
-				filteredAilments.clear();
+				// Replaces the filtered list with the matches built in performFiltering. This runs
+				// on the UI thread that reads the list, so the list changes only there.
 				filteredAilments = (ArrayList<Ailment>)results.values;
 				notifyDataSetChanged();
 			}

@@ -47,9 +47,8 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Runs on the UI thread after filtering, which is also where the old list is
-                // cleared. The list is swapped before notifying so the redraw reads the new items.
-                IngredientsAdapter.this.filteredIngredients.clear();
+                // Runs on the UI thread after filtering, the only place the filtered list changes.
+                // The list is swapped before notifying so the redraw reads the new items.
                 IngredientsAdapter.this.filteredIngredients=(ArrayList<Ingredient>) results.values;
                 IngredientsAdapter.this.notifyDataSetChanged();
             }
