@@ -169,7 +169,9 @@ public class ReadingJobsTest extends AppTest {
 	@Test
 	public void searchListsMatchesReplacesThemAndIgnoresEmptyText() {
 		startApp();
+		drawer(0);
 		drawer(2);
+		pause(1000);
 		SearchBar bar = (SearchBar) screen().findViewById(R.id.searchBar);
 		bar.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		later(300);

@@ -218,6 +218,10 @@ public class RemediesListFragment extends BaseFragment {
 
 						@Override
 						public void onResponse(boolean success, Object result) {
+							// Once the screen has been left, its answer must not become the shared
+							// list that the next screen adopts.
+							if (!isAdded())
+								return;
 							pullToRefreshListView.onRefreshComplete();
 							if (success) {
 								errorView.setVisibility(View.GONE);
