@@ -32,7 +32,7 @@ public class AdMobAd extends IAd {
 	public void configure(Activity activity, final IAdListener listener,View parentLayout) {
 		// The banner goes into the admobContainer child, but parentLayout itself is made visible
 		// when an ad arrives.
-		ViewGroup container=(ViewGroup) ((ViewGroup)parentLayout).findViewById(R.id.admobContainer);
+		ViewGroup container=(ViewGroup) parentLayout.findViewById(R.id.admobContainer);
 		adsContainer=(ViewGroup)parentLayout;
 		// Only the first configure builds the view. Later calls keep the first listener and
 		// handler.

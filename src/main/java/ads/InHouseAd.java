@@ -24,7 +24,7 @@ public class InHouseAd extends IAd {
 		if(adView==null){
 			// Reuses the inhouse view already in the layout instead of creating one, so destroy
 			// hides it.
-			adView=(SmartImageView) ((ViewGroup)parent).findViewById(R.id.inhouse);
+			adView=parent.findViewById(R.id.inhouse);
 			this.listener=listener;
 			adContainer=(ViewGroup)parent;
 			adView.setOnClickListener(new View.OnClickListener(){				
@@ -46,7 +46,7 @@ public class InHouseAd extends IAd {
 			@Override
 			public void onComplete() {
 				adContainer.setVisibility(View.VISIBLE);
-				adView.setVisibility(View.VISIBLE);;			
+				adView.setVisibility(View.VISIBLE);			
 				listener.onAdReady(InHouseAd.this);				
 			}
 		});

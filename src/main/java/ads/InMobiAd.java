@@ -35,7 +35,7 @@ public class InMobiAd extends IAd {
 				public void onAdRequestCompleted(com.inmobi.androidsdk.IMAdView imAdView) {					
 					listener.onAdReady(InMobiAd.this);	
 					// The whole parent layout is shown after the listener has been notified.
-					adContainer.setVisibility(View.VISIBLE);;	
+					adContainer.setVisibility(View.VISIBLE);	
 				}
 
 				public void onAdRequestFailed(com.inmobi.androidsdk.IMAdView imAdView, com.inmobi.androidsdk.IMAdRequest.ErrorCode errorCode) {

@@ -13,7 +13,7 @@ import com.calrozo.cureit.network.ServerClient;
  */
 public class BaseFragment extends SherlockFragment {
 	
-	public boolean onBack() {return false;};
+	public boolean onBack() {return false;}
 	
 	// Show a new fragment, and add to backstack
 	protected void replaceCurrentFragment(int containerId, BaseFragment newFragment, String tag) {

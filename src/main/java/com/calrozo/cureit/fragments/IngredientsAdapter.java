@@ -43,7 +43,7 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
 	
 	@Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -69,8 +69,6 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
                 return results;
             }
         };
-
-        return filter;
     }
 	
 	@Override
@@ -82,7 +80,7 @@ public class IngredientsAdapter extends ArrayAdapter<Ingredient>{
 		final Ingredient anIngredient = getItem(position);
 		
 	    final CheckBox checkBox=(CheckBox)convertView.findViewById(R.id.check);
-	    ((CheckBox)convertView.findViewById(R.id.check)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+	    checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    		anIngredient.isSelected=isChecked;

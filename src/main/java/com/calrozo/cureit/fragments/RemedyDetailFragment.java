@@ -378,7 +378,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 				}
 				btnFav.setProgressEnabled(false);
 			}
-		});;
+		});
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

@@ -191,7 +191,6 @@ public class ServerClient {
 		if (page != -1) {
 			superCompleteUrl = addPagingParam(superCompleteUrl, page);
 		}
-		final String superCompleteUrl_ = superCompleteUrl;
 		final String cachePath = superCompleteUrl;
 		new AsyncTask<Void, Void, List<Remedy>>() {
 			@Override
@@ -208,7 +207,7 @@ public class ServerClient {
 				
 				if (doRequest) {
 					try {
-						final String finalUrl = signGetRequest(superCompleteUrl_);
+						final String finalUrl = signGetRequest(cachePath);
 						client.get(finalUrl, 
 								new AsyncHttpResponseHandler() {	
 									@Override

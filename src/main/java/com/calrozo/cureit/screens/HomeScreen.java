@@ -217,7 +217,7 @@ public class HomeScreen extends SherlockFragmentActivity implements
 		// Positions follow the insertion order in initCategories(). The fragment instance stored
 		// there is reused each time its entry is chosen.
 		HomeConfig config = adapter.getItem(listPosition);
-		replaceCurrentFragment((SherlockFragment) config.fragment, config.title);
+		replaceCurrentFragment(config.fragment, config.title);
 	}
 
 	private void initCategories() {
@@ -370,7 +370,7 @@ public class HomeScreen extends SherlockFragmentActivity implements
 			// A new row is inflated on every call; convertView is not reused.
 			View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.home_screen_list_item, null);
-			HomeConfig config = (HomeConfig) getItem(position);
+			HomeConfig config = getItem(position);
 			ImageView img = (ImageView) v.findViewById(R.id.img);
 			TextView title = (TextView) v.findViewById(R.id.name);
 			img.setImageResource(config.icon);
