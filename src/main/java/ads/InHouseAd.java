@@ -31,7 +31,7 @@ public class InHouseAd extends IAd {
 				public void onClick(View v) {
 					Intent intent=new Intent(activity,BrowserScreen.class);
 					// onClickUrl is read at tap time, so later changes to it apply.
-					intent.putExtra("URL_KEY",onClickUrl);
+					intent.putExtra(BrowserScreen.URL_KEY,onClickUrl);
 					activity.startActivity(intent);
 				}				
 			});

@@ -235,7 +235,7 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 		
 		Intent intent = new Intent(getActivity(), AddRemedyScreen.class);
 		// selectedAilment is set in onAilmentSelected, which also makes this button visible.
-		intent.putExtra("AILMENT_GUID_ID_KEY", selectedAilment.AilmentGUID);
+		intent.putExtra(AddRemedyScreen.AILMENT_GUID_ID_KEY, selectedAilment.AilmentGUID);
 		startActivity(intent);
 	}
 	

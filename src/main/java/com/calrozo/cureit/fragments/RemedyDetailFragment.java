@@ -134,9 +134,9 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 			public void onIngredientClick(Ingredient i) {
 				if(!TextUtils.isEmpty(i.Wiki)){
 					Intent intent = new Intent(getActivity(), RemedyWikiScreen.class);
-					intent.putExtra("INGREDIENT_IMG_URL_KEY", i.ImageUrl);
-					intent.putExtra("INGREDIENT_NAME_KEY", i.Name);
-					intent.putExtra("INGREDIENT_WIKI_KEY", i.Wiki);
+					intent.putExtra(RemedyWikiScreen.INGREDIENT_IMG_URL_KEY, i.ImageUrl);
+					intent.putExtra(RemedyWikiScreen.INGREDIENT_NAME_KEY, i.Name);
+					intent.putExtra(RemedyWikiScreen.INGREDIENT_WIKI_KEY, i.Wiki);
 					startActivity(intent);
 				}
 			}
@@ -355,8 +355,8 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 	
 	private void addComment() {
 		Intent intent = new Intent(getActivity(), AddCommentScreen.class);
-		intent.putExtra("REMEDY_GUID_ID_KEY", remedy.RemedyGUID);
-		intent.putExtra("REPLY_COMMENT_ID_KEY", replyCommentId);
+		intent.putExtra(AddCommentScreen.REMEDY_GUID_ID_KEY, remedy.RemedyGUID);
+		intent.putExtra(AddCommentScreen.REPLY_COMMENT_ID_KEY, replyCommentId);
 		startActivityForResult(intent, ADD_COMMENT_ID);
 		
 	}

@@ -1007,7 +1007,7 @@ public class ServerClient {
 	 * itemsPerPage 20 the URL gains "&page=2&count=20".
 	 */
 	private String addPagingParam(String url, int page) {
-		return url + String.format("&page=%s&count=%d", String.valueOf(page), itemsPerPage);
+		return url + String.format(AppConstants.apiPagingParam, String.valueOf(page), itemsPerPage);
 	}
 	
 	/**

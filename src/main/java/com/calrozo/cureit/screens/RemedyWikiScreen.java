@@ -46,7 +46,7 @@ public class RemedyWikiScreen extends SherlockActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(RemedyWikiScreen.this, BrowserScreen.class);
 				// The ingredient name is passed to BrowserScreen under SEARCH_STRING_KEY.
-				intent.putExtra("SEARCH_STRING_KEY", ingredientName);
+				intent.putExtra(BrowserScreen.SEARCH_STRING_KEY, ingredientName);
 				startActivity(intent);
 			}
 		});

@@ -26,9 +26,9 @@ public class RoundButton extends RelativeLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.RoundButton, 0, 0);
-        // Index 0 is the first attribute of the RoundButton styleable. When it is absent, the text
-        // stays as the layout sets it. The array is recycled right after reading.
-        boolean showText = a.getBoolean(0, false);
+        // When the attribute is absent, the text stays as the layout sets it. The array is recycled
+        // right after reading.
+        boolean showText = a.getBoolean(R.styleable.RoundButton_showText, false);
         a.recycle();
 
         if(showText) {
