@@ -143,15 +143,15 @@ public class AdsManager implements ServerClient.ServerResponseListener,IAd.IAdLi
 	}
 	
 	/**
-	 * id is an index into adsToShow. Every other ad is hidden along with its own container, unless
-	 * that container is the shared parent.
+	 * index is a position in adsToShow. Every other ad is hidden along with its own container,
+	 * unless that container is the shared parent.
 	 */
-	private void showOnlyAd(int id){
+	private void showOnlyAd(int index){
 		if(adsToShow!=null){
 			for(int i=0;i<adsToShow.size();i++){
 				View ad=adsToShow.get(i).adView;
 				if(ad!=null){
-					if(i==id){
+					if(i==index){
 						if(ad!=null){
 							View theParent=(View)ad.getParent();
 							if(theParent!=null&&!parent.equals(theParent)){

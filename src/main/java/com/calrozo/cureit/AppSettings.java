@@ -14,8 +14,8 @@ public class AppSettings {
 	public static SortMode getSortMode(Context con){
 		// Stores the enum ordinal, so reordering SortMode changes what saved values mean. When
 		// nothing is saved, 0 gives NewestFirst.
-		int left=PreferenceManager.getDefaultSharedPreferences(con).getInt(AppConstants.PREF_SORT_MODE,0);
-		return SortMode.values()[left];
+		int ordinal=PreferenceManager.getDefaultSharedPreferences(con).getInt(AppConstants.PREF_SORT_MODE,0);
+		return SortMode.values()[ordinal];
 	}
 	
 	public static void setSortMode(Context con,SortMode mode){

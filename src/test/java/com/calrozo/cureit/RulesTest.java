@@ -78,7 +78,7 @@ public class RulesTest extends AppTest {
 				+ "\"RemedyComments\":[{\"CommentId\":7,\"Comments\":\"a+b%26c\",\"HierarchyCommentId\":\"3\",\"CreatedBy\":\"u\"}]}}");
 		assertEquals("Ginger", r.Ingredients.get(0).Name);
 		RemedyComment c = r.Comments.get(0);
-		assertEquals(Arrays.asList("7", "a b&c", "3", "U"), Arrays.asList(c.commentId, c.text, c.hirerachyCommentId, c.user.UserName));
+		assertEquals(Arrays.asList("7", "a b&c", "3", "U"), Arrays.asList(c.commentId, c.text, c.hierarchyCommentId, c.user.UserName));
 		assertEquals("", ServerResponseParser.parseRemedyDetail("garbage").RemedyGUID);
 
 		List<CommunityActivity> acts = ServerResponseParser.parseActivities("{\"Value\":["
@@ -268,7 +268,7 @@ public class RulesTest extends AppTest {
 		for (String[] row : rows) {
 			RemedyComment c = new RemedyComment();
 			c.commentId = row[0];
-			c.hirerachyCommentId = row[1];
+			c.hierarchyCommentId = row[1];
 			c.text = row[2];
 			c.user = new User();
 			c.user.UserName = "U";

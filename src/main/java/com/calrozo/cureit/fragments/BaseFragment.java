@@ -29,7 +29,7 @@ public class BaseFragment extends SherlockFragment {
 	}
 	
 	// Set initial fragment
-	protected void setInitialFragmet(int containerId, BaseFragment newFragment, String tag) {
+	protected void setInitialFragment(int containerId, BaseFragment newFragment, String tag) {
 		
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();

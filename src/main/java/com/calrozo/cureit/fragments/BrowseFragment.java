@@ -164,7 +164,7 @@ public class BrowseFragment extends BaseFragment implements AilmentListFragment.
 		
 		// Ailments fragment
 		ailmentsFragment = AilmentListFragment.newInstance(appStatus, serverClient, this, true);
-		setInitialFragmet(R.id.fragment_container, ailmentsFragment, "ailments");
+		setInitialFragment(R.id.fragment_container, ailmentsFragment, "ailments");
 	}
 
 	// User has selected an ailment

@@ -63,7 +63,7 @@ public class CommunityFragment extends BaseFragment{
 	public void onActivityCreated(Bundle saveInstanceState){
 		super.onActivityCreated(saveInstanceState);
 		
-		this.callback.getServerClient().getComunityActivity(new ServerClient.ServerResponseListener(){
+		this.callback.getServerClient().getCommunityActivity(new ServerClient.ServerResponseListener(){
 			@Override
 			public void onResponse(boolean success, Object result){
 				// Hidden on failure too. In that case the list keeps no adapter and stays empty.

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhirlInterface, RemedyDetailFragment.DetailsListener{
 	
-	private int currentItemId;
+	private int currentItemPos;
 	private ViewPager pager;
 	private List<Remedy> remedies;
 	private DetailsAdapter adapter;
@@ -38,7 +38,7 @@ public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhir
 	 */
 	public static DetailFragment newInstance(int currentItemPos){
 		DetailFragment instance=new DetailFragment();
-		instance.currentItemId=currentItemPos;
+		instance.currentItemPos=currentItemPos;
 		return instance;
 	}
 	
@@ -54,14 +54,14 @@ public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhir
 				// The index changes first, then onPageSelected sets the same value and refreshes
 				// the buttons. The buttons are disabled at either end, which keeps the index in
 				// range.
-				pager.setCurrentItem(--currentItemId);
+				pager.setCurrentItem(--currentItemPos);
 			}
 		});
         this.btnNext=(Button)v.findViewById(R.id.next);
         this.btnNext.setOnClickListener(new View.OnClickListener(){
         	@Override
         	public void onClick(View v){
-        		pager.setCurrentItem(++currentItemId);
+        		pager.setCurrentItem(++currentItemPos);
         	}
         });
 		
@@ -90,7 +90,7 @@ public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhir
 		this.adsManager=new AdsManager(getActivity(), callback.getServerClient(),getView().findViewById(R.id.adsContainer));
 		
 		// The ad follows the current remedy's GUID and is set up again on every page change.
-		this.adsManager.init(this.remedies.get(currentItemId).RemedyGUID);
+		this.adsManager.init(this.remedies.get(currentItemPos).RemedyGUID);
 		
 		this.adapter=new DetailsAdapter();
 		this.pager.setAdapter(adapter);
@@ -98,14 +98,14 @@ public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhir
 		this.pager.setOffscreenPageLimit(0);
 		// Set before the listener is registered, so no onPageSelected fires here. The name and
 		// buttons are updated explicitly below.
-		this.pager.setCurrentItem(this.currentItemId);
+		this.pager.setCurrentItem(this.currentItemPos);
 		this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 			
 			@Override
 			public void onPageSelected(int position){
-				currentItemId=position;
+				currentItemPos=position;
 				updateNavButtonsVisibility();
 				
 				adsManager.init(remedies.get(position).RemedyGUID);
@@ -121,14 +121,14 @@ public class DetailFragment extends BaseFragment implements AdWhirlLayout.AdWhir
 	}
 	
 	private void updateNavButtonsVisibility(){
-		this.btnPrev.setEnabled(this.currentItemId!=0);
+		this.btnPrev.setEnabled(this.currentItemPos!=0);
 		// With 5 remedies, index 4 disables Next. With a single remedy, both buttons are disabled.
-		this.btnNext.setEnabled(this.currentItemId!=this.remedies.size()-1);
+		this.btnNext.setEnabled(this.currentItemPos!=this.remedies.size()-1);
 		updateName();
 	}
 	
 	private void updateName(){
-		this.txtName.setText(remedies.get(currentItemId).Name);
+		this.txtName.setText(remedies.get(currentItemPos).Name);
 	}
 	
 	@Override

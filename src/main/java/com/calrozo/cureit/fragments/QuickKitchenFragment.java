@@ -77,7 +77,7 @@ public class QuickKitchenFragment extends BaseFragment implements
 		ailmentsFragment = AilmentListFragment.newInstance(
 				callback.getAppStatus(), callback.getServerClient(), this,
 				false);
-		setInitialFragmet(R.id.fragment_container, ailmentsFragment, "ailments");
+		setInitialFragment(R.id.fragment_container, ailmentsFragment, "ailments");
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 	private Remedy remedy;
 	
 	private RefreshReceiver receiver;
-	private SigninReceiver receiver2;
+	private SigninReceiver signinReceiver;
 	private ActionBeforeLogin lastAction;
 	private final int ADD_COMMENT_ID = 234;
 	private String replyCommentId;
@@ -198,11 +198,11 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 			refresh(false);
 		
 		receiver = new RefreshReceiver();
-		receiver2 = new SigninReceiver();
+		signinReceiver = new SigninReceiver();
 		IntentFilter filter = new IntentFilter("REFRESH");
 		getActivity().registerReceiver(receiver, filter);
 		filter = new IntentFilter("SIGNIN");
-		getActivity().registerReceiver(receiver2, filter);
+		getActivity().registerReceiver(signinReceiver, filter);
 	}
 	
 	private class RefreshReceiver extends BroadcastReceiver{
@@ -224,7 +224,7 @@ public class RemedyDetailFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroyView() {
 		getActivity().unregisterReceiver(receiver);
-		getActivity().unregisterReceiver(receiver2);
+		getActivity().unregisterReceiver(signinReceiver);
 		super.onDestroyView();
 	}
 

@@ -54,8 +54,8 @@ public class SearchFragment extends BaseFragment implements RemediesListFragment
 		return v;
 	}
 	
-	private void addFragment(String url){
-		resultsFragment = RemediesListFragment.newInstance(String.format("http://api.remedies.example/remedyservice/json/remedies/search/%s", url), false, false, callback.getServerClient(), callback.getAppStatus(), null, this);
+	private void addFragment(String query){
+		resultsFragment = RemediesListFragment.newInstance(String.format("http://api.remedies.example/remedyservice/json/remedies/search/%s", query), false, false, callback.getServerClient(), callback.getAppStatus(), null, this);
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.add(R.id.fragment_container, resultsFragment).commit();
 	}

@@ -215,7 +215,7 @@ public class DiskCache {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try{
             for(CommunityActivity a : ca){
-                ContentValues cv = activityToCursor( a );
+                ContentValues cv = activityToCV( a );
                 // An activity stored before is replaced, so reads return it once.
                 db.delete( DatabaseHelper.COMMUNITY_TABLE_NAME, "activityId = ?", new String[]{ a.id } );
                 db.insert( DatabaseHelper.COMMUNITY_TABLE_NAME, null , cv);
@@ -241,9 +241,9 @@ public class DiskCache {
     }
 
     /**
-     * Indexes follow COMMNUITY_TABLE_SQL: 1 event, 2 userId, 3 remedyId, 5 commentId, 6
+     * Indexes follow COMMUNITY_TABLE_SQL: 1 event, 2 userId, 3 remedyId, 5 commentId, 6
      * activityId. The date column (4) is not read. Event.valueOf throws IllegalArgumentException
-     * unless the stored text names an Event constant, so it must accept what activityToCursor
+     * unless the stored text names an Event constant, so it must accept what activityToCV
      * wrote. The remedy and user come from further queries and are null when no row matches.
      */
     public CommunityActivity cursorToCommunity(Cursor c){
@@ -259,7 +259,7 @@ public class DiskCache {
     /**
      * Reads ca.event, ca.user and ca.remedy, so all three must be non-null.
      */
-    public ContentValues activityToCursor(CommunityActivity ca){
+    public ContentValues activityToCV(CommunityActivity ca){
         ContentValues cv = new ContentValues();
         cv.put( "event", ca.event.toString());
         cv.put( "userId", ca.user.UserId );
@@ -623,7 +623,7 @@ public class DiskCache {
         cv.put("remedy_comment_id", c.commentId );
         cv.put("commentText", c.text );
         cv.put("userId", c.user.UserId);
-        cv.put("hierarchyCommentId", c.hirerachyCommentId);
+        cv.put("hierarchyCommentId", c.hierarchyCommentId);
         return cv;
     }
 
@@ -634,7 +634,7 @@ public class DiskCache {
     private RemedyComment cursorToComment(Cursor c){
         RemedyComment comment = new RemedyComment();
         comment.commentId = c.getString(1);
-        comment.hirerachyCommentId = c.getString(4);
+        comment.hierarchyCommentId = c.getString(4);
         comment.text = c.getString(2);
         comment.user = getUser(c.getString(3));
 
@@ -651,8 +651,8 @@ public class DiskCache {
         try{
             User u1 = getUser(u.UserId);
             if ( u1 == null ){
-                long update = db.insert(DatabaseHelper.USER_TABLE_NAME, null, userToCV(u));
-                if ( update <= 0 )
+                long rowId = db.insert(DatabaseHelper.USER_TABLE_NAME, null, userToCV(u));
+                if ( rowId <= 0 )
                     ret = false;
             }
         }catch(Throwable t){
@@ -845,7 +845,7 @@ public class DiskCache {
                 "create table if not exists ailment(_id integer primary key, cache_key text, guid text not null, name text not null, remediesCount int not null, isSubscribed integer)";
         private static final String COMMENT_TABLE_SQL =
                 "create table if not exists remedy_comment (_id integer primary key, remedy_comment_id text, commentText text, userId text, hierarchyCommentId text)";
-        private static final String COMMNUITY_TABLE_SQL =
+        private static final String COMMUNITY_TABLE_SQL =
                 "create table if not exists community (_id integer primary key, event text, userId text, remedyId text, date integer, commentId string, activityId text)";
         private static final String USER_TABLE_SQL =
                 "create table if not exists user (_id integer primary key, userId text, name text)";
@@ -865,7 +865,7 @@ public class DiskCache {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL( AILMENT_TABLE_SQL );
-            db.execSQL( COMMNUITY_TABLE_SQL );
+            db.execSQL( COMMUNITY_TABLE_SQL );
             db.execSQL( COMMENT_TABLE_SQL );
             db.execSQL( INGREDIENT_TABLE_SQL );
             db.execSQL( REMEDY_TABLE_SQL );

@@ -5,7 +5,7 @@ package com.calrozo.cureit.model;
  */
 public class RemedyComment {
 	public String commentId;
-	public String hirerachyCommentId;
+	public String hierarchyCommentId;
 	public String text;
 	public User user;
 }

@@ -378,7 +378,7 @@ public class ServerClient {
 	 * Gets all community activities
 	 * @param listener Listener that will be called once the action completes.
 	 */
-	public void getComunityActivity(ServerResponseListener listener) {
+	public void getCommunityActivity(ServerResponseListener listener) {
 		final SoftReference<ServerResponseListener> listenerRef = new SoftReference<ServerClient.ServerResponseListener>(listener);
 		// The cache lookup here and the storeActivity call below must use the same key string. The
 		// request itself goes to the https address.

@@ -32,9 +32,9 @@ public class ServerResponseParser {
 	 * Non-greedy groups take the first tag's text. Because "." skips newlines, a tag split across
 	 * lines does not match.
 	 */
-	private static Pattern ERROR_TITLE_PATTER = Pattern
+	private static Pattern ERROR_TITLE_PATTERN = Pattern
 			.compile("<title>(.*?)</title>");
-	private static Pattern ERROR_MSG_PATTER = Pattern
+	private static Pattern ERROR_MSG_PATTERN = Pattern
 			.compile("<h1>(.*?)</h1>");
 
 	/**
@@ -45,11 +45,11 @@ public class ServerResponseParser {
 		if (!TextUtils.isEmpty(htmlResponse)) {
 			m = new ErrorMessage();
 
-			Matcher matcher = ERROR_TITLE_PATTER.matcher(htmlResponse);
+			Matcher matcher = ERROR_TITLE_PATTERN.matcher(htmlResponse);
 			if (matcher.find())
 				m.title = matcher.group(1);
 
-			matcher = ERROR_MSG_PATTER.matcher(htmlResponse);
+			matcher = ERROR_MSG_PATTERN.matcher(htmlResponse);
 			if (matcher.find())
 				m.msg = matcher.group(1);
 		}
@@ -80,9 +80,9 @@ public class ServerResponseParser {
 		List<IAd> ads = new ArrayList<IAd>();
 		try {
 			JSONObject o = new JSONObject(jsonString);
-			JSONArray ailmentsJson = o.getJSONArray("Value");// mandatory
-			for (int i = 0; i < ailmentsJson.length(); i++) {
-				JSONObject adJson = ailmentsJson.getJSONObject(i);
+			JSONArray adsJson = o.getJSONArray("Value");// mandatory
+			for (int i = 0; i < adsJson.length(); i++) {
+				JSONObject adJson = adsJson.getJSONObject(i);
 				
 				String type = adJson.getString("Type");
 				IAd anAd = null;
@@ -117,7 +117,7 @@ public class ServerResponseParser {
 	 * Parsing stops at the first malformed element and keeps the earlier ones.
 	 */
 	private static ArrayList<Ailment> parseAilments(JSONArray ailmentsJson,
-			boolean b) {
+			boolean isLink) {
 		ArrayList<Ailment> ailments = new ArrayList<Ailment>();
 		try {
 			for (int i = 0; i < ailmentsJson.length(); i++) {
@@ -431,7 +431,7 @@ public class ServerResponseParser {
 				RemedyComment aComment = new RemedyComment();
 				aComment.commentId = o.getString("CommentId");
 				aComment.text = URLDecoder.decode(o.getString("Comments"));
-				aComment.hirerachyCommentId = o.optString("HierarchyCommentId");
+				aComment.hierarchyCommentId = o.optString("HierarchyCommentId");
 				String userId = o.getString("CreatedBy");
 				// When UserIds repeat, the last matching user wins.
 				for (User u : users) {

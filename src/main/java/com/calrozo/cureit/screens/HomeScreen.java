@@ -81,7 +81,7 @@ public class HomeScreen extends SherlockFragmentActivity implements
 		setupDrawer();
 		setupActionBarForBackNavigation(getString(R.string.browse));
 
-		setInitialFragmet(new BrowseFragment());
+		setInitialFragment(new BrowseFragment());
 		RateTheApp.app_launched(this);
 	}
 
@@ -248,7 +248,7 @@ public class HomeScreen extends SherlockFragmentActivity implements
 		categories.add(new HomeConfig(new SettingsFragment(), R.string.settings, R.drawable.settings));
 	}
 
-	public void setInitialFragmet(SherlockFragment fragment) {
+	public void setInitialFragment(SherlockFragment fragment) {
 		// The fragment is added rather than replaced and is not put on the back stack. The
 		// drawer's Browse entry is a different BrowseFragment instance.
 		currentFragment = (BaseFragment) fragment;

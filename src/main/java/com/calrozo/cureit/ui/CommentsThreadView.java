@@ -84,16 +84,16 @@ public class CommentsThreadView extends LinearLayout implements View.OnClickList
 
     private void addComment(RemedyComment c, View commentView) {
         // Comments without a parent id go at the end with no indent.
-        if(TextUtils.isEmpty(c.hirerachyCommentId)) {
+        if(TextUtils.isEmpty(c.hierarchyCommentId)) {
             addView(commentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         } else {
             // A reply whose parent is not already shown is dropped. The numeric sort puts it after
             // its parent only when the parent id is lower.
-            View v = findViewWithTag(c.hirerachyCommentId);
+            View v = findViewWithTag(c.hierarchyCommentId);
             if(v != null) {
                 View parentView = (View)v.getParent();
 
-                Integer parentMargin = mapCommentsMargins.get(c.hirerachyCommentId);
+                Integer parentMargin = mapCommentsMargins.get(c.hierarchyCommentId);
                 LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 if(parentMargin != null) {
                     lp.leftMargin = parentMargin.intValue() + SUB_COMMENT_OFFSET;
