@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.util.Random;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -29,8 +31,8 @@ final class n implements View.OnClickListener {
      * unfetched by c(String).
      */
     static volatile String c = "market://";
-    private static volatile String d = "market://details?id=";
-    private static volatile String e = "market://search?q=pname:";
+    private static volatile String marketDetailsUrl = "market://details?id=";
+    private static volatile String marketSearchUrl = "market://search?q=pname:";
     static String a = "FlurryAgent";
     static String b;
 
@@ -39,28 +41,28 @@ final class n implements View.OnClickListener {
         b = "";
     }
 
-    private String i;
-    private long l;
-    private String g;
-    private String h_2;
-    private boolean r;
-    private long k;
-    private long m;
-    private String j;
-    private s n;
-    private List o = new ArrayList();
-    private Context f;
-    private Handler q;
-    private Map p = new HashMap();
+    private String apiKey;
+    private long sessionId;
+    private String catalogBaseUrl;
+    private String clickBaseUrl;
+    private boolean useCatalog;
+    private long iid;
+    private long sessionStart;
+    private String pid;
+    private s adStore;
+    private List adObjects = new ArrayList();
+    private Context context;
+    private Handler handler;
+    private Map customParams = new HashMap();
 
-    private transient Map s = new HashMap();
+    private transient Map adObjectsByTime = new HashMap();
 
     // Opens a market URL in the store app; any other scheme is only logged.
     static void access$800(n instance, Context context, String url) {
         if (url.startsWith(c)) {
             try {
                 // A failed launch, such as no app handling the URL, is logged rather than thrown.
-                context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(url)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
             } catch (Exception ex) {
                 z.c(a, "Cannot launch Marketplace url " + url, ex);
             }
@@ -70,105 +72,105 @@ final class n implements View.OnClickListener {
     }
 
     public n(Context context, a adRequest) {
-        this.f = context;
-        this.g = adRequest.f;
-        this.h_2 = adRequest.g;
-        this.i = adRequest.a;
-        this.j = adRequest.b;
-        this.k = adRequest.c;
-        this.l = adRequest.d;
-        this.m = adRequest.e;
-        this.q = adRequest.h;
+        this.context = context;
+        this.catalogBaseUrl = adRequest.f;
+        this.clickBaseUrl = adRequest.g;
+        this.apiKey = adRequest.a;
+        this.pid = adRequest.b;
+        this.iid = adRequest.c;
+        this.sessionId = adRequest.d;
+        this.sessionStart = adRequest.e;
+        this.handler = adRequest.h;
         context.getResources().getDisplayMetrics();
-        n = new s(this.f, adRequest);
+        adStore = new s(this.context, adRequest);
     }
 
     final void a() {
-        if (!n.b()) {
-            n.d();
+        if (!adStore.b()) {
+            adStore.d();
         }
     }
 
     final void b() {
-        n.e();
+        adStore.e();
     }
 
     final void a(Map map) {
-        n.a(map);
+        adStore.a(map);
     }
 
     final void a(Map map, Map map1, Map map2, Map map3) {
-        n.a(map, map1, map2, map3);
+        adStore.a(map, map1, map2, map3);
     }
 
     final long c() {
-        return n.c();
+        return adStore.c();
     }
 
     final Set d() {
-        return n.a();
+        return adStore.a();
     }
 
     final AdImage k() {
-        return n.a((short) 1);
+        return adStore.a((short) 1);
     }
 
     final AdImage a(long l) {
-        return n.a(l);
+        return adStore.a(l);
     }
 
     final List e() {
-        return o;
+        return adObjects;
     }
 
     final y b(long l) {
-        return (y) s.get(Long.valueOf(l));
+        return (y) adObjectsByTime.get(Long.valueOf(l));
     }
 
     /**
      * Only the id lookup is emptied; the list from e() keeps its entries.
      */
     final void f() {
-        s.clear();
+        adObjectsByTime.clear();
     }
 
-    synchronized final void a(Context context, String s) {
-        a(context, s, null);
+    synchronized final void a(Context context, String hook) {
+        a(context, hook, null);
     }
 
-    private synchronized void a(Context context, String s, Long l) {
+    private synchronized void a(Context context, String hook, Long l) {
         try {
             // Only the first ad for the hook is used. Any failure, including the catalog launch,
             // is logged and not thrown.
-            Object obj = a(Arrays.asList(new String[]{s}), null);
-            if (obj != null && !((List) (obj)).isEmpty()) {
-                long elapsed = SystemClock.elapsedRealtime() - m;
-                y adObject = new y(s, (byte) 2, elapsed);
-                adObject.b = (o)((List) (obj)).get(0);
+            List ads = a(Arrays.asList(new String[]{hook}), null);
+            if (ads != null && !ads.isEmpty()) {
+                long elapsed = SystemClock.elapsedRealtime() - sessionStart;
+                y adObject = new y(hook, (byte) 2, elapsed);
+                adObject.b = (o) ads.get(0);
                 a(adObject);
-                obj = g + a(adObject, Long.valueOf(System.currentTimeMillis()));
-                b(context, adObject, ((String) (obj)));
+                String url = catalogBaseUrl + a(adObject, Long.valueOf(System.currentTimeMillis()));
+                b(context, adObject, url);
             }
         } catch (Exception ex) {
-            z.d(a, (new StringBuilder()).append("Failed to launch promotional canvas for hook: ").append(s).toString(), ex);
+            z.d(a, "Failed to launch promotional canvas for hook: " + hook, ex);
         }
     }
 
     final void a(boolean flag) {
-        r = flag;
+        useCatalog = flag;
     }
 
     final boolean g() {
-        return r;
+        return useCatalog;
     }
 
     final String h() {
-        return g;
+        return catalogBaseUrl;
     }
 
     synchronized final void a(Context context, y adObject, String url) {
-        // Posting to q runs the work on that handler's thread, and this method returns at once.
-        q.post(new ab(this, url, context, adObject));
+        // Posting to the handler runs the work on its thread, and this method returns at once.
+        handler.post(new ab(this, url, context, adObject));
     }
 
     // Fetches the content behind a non-market URL; on a non-200 response the URL itself is returned.
@@ -182,7 +184,7 @@ final class n implements View.OnClickListener {
             HttpGet httpget = new HttpGet(url);
             HttpResponse httpresponse = (new DefaultHttpClient()).execute(httpget);
             int responseCode = httpresponse.getStatusLine().getStatusCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpStatus.SC_OK) {
                 z.c(a, "Cannot process with responseCode " + responseCode);
             } else {
                 url = EntityUtils.toString(httpresponse.getEntity());
@@ -194,12 +196,12 @@ final class n implements View.OnClickListener {
         return url;
     }
 
-    synchronized final Offer a(String s) {
+    synchronized final Offer a(String hook) {
         Offer offer = null;
-        List adsList = a(Arrays.asList(new String[]{s}), null);
+        List adsList = a(Arrays.asList(new String[]{hook}), null);
         if (adsList != null && !adsList.isEmpty()) {
             o ad = (o)adsList.get(0);
-            y adObject = new y(s, (byte) 2, i());
+            y adObject = new y(hook, (byte) 2, i());
             adObject.b = ad;
             // The offer URL uses FlurryAgent.c() as its base and adObject.a() as the timestamp.
             String url = FlurryAgent.c() + a(adObject, Long.valueOf(adObject.a()));
@@ -210,16 +212,16 @@ final class n implements View.OnClickListener {
 
     synchronized final List a(Context context, List viewIds, Long hookTime, int i, boolean flag) {
         List list = Collections.emptyList();
-        // Returns an empty list when n.b() is false or viewIds is null. All ads come from the
+        // Returns an empty list when adStore.b() is false or viewIds is null. All ads come from the
         // first hook's pool, at most one per id. Ids whose hook is missing are logged and skipped,
         // so the result can be shorter than viewIds and its positions need not match.
-        if (n.b() && viewIds != null) {
+        if (adStore.b() && viewIds != null) {
             List adsList = a(viewIds, hookTime);
             int j = Math.min(viewIds.size(), adsList.size());
             List ads = new ArrayList();
             for (int k = 0; k < j; k++) {
                 String hookName = (String) viewIds.get(k);
-                e hook = n.b(hookName);
+                e hook = adStore.b(hookName);
                 if (hook != null) {
                     y adObject = new y((String) viewIds.get(k), (byte) 1, i());
                     a(adObject);
@@ -239,12 +241,12 @@ final class n implements View.OnClickListener {
         return list;
     }
 
-    synchronized final View a(Context context, String s, int i) {
-        Object list = a(context, Arrays.asList(new String[]{s}), null, i, false);
+    synchronized final View a(Context context, String hook, int i) {
+        List list = a(context, Arrays.asList(new String[]{hook}), null, i, false);
         View adErrorView;
         // With no ad, a 20 dp TextView showing b stands in for the view.
-        if (!((List) (list)).isEmpty()) {
-            r adView = (r)((List) (list)).get(0);
+        if (!list.isEmpty()) {
+            r adView = (r) list.get(0);
             adErrorView = adView;
             adView.setOnClickListener(this);
         } else {
@@ -252,24 +254,24 @@ final class n implements View.OnClickListener {
             TextView textView = new TextView(context);
             adErrorView = textView;
             textView.setText(b);
-            textView.setTextSize(1, 20F);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
         }
         return adErrorView;
     }
 
     private void a(y adObject) {
         // Tracking stops at 32767 entries. Later objects are neither listed nor found by b(long).
-        if (o.size() < 32767) {
-            o.add(adObject);
-            s.put(adObject.a(), adObject);
+        if (adObjects.size() < Short.MAX_VALUE) {
+            adObjects.add(adObject);
+            adObjectsByTime.put(adObject.a(), adObject);
         }
     }
 
     // Picks random ads for the first hook, leaving out the one whose id equals hookTime.
     private List a(List hookList, Long hookTime) {
-        Object ads = Collections.emptyList();
-        if (n.b() && hookList != null && !hookList.isEmpty()) {
-            o[] adsArray = n.a((String) hookList.get(0));
+        List ads = Collections.emptyList();
+        if (adStore.b() && hookList != null && !hookList.isEmpty()) {
+            o[] adsArray = adStore.a((String) hookList.get(0));
             if (adsArray != null && adsArray.length > 0) {
                 List adsCopy = new ArrayList(Arrays.asList(adsArray));
                 // Only the first ad whose a equals hookTime is removed.
@@ -294,26 +296,26 @@ final class n implements View.OnClickListener {
                 ads = Collections.emptyList();
             }
         }
-        return (List) (ads);
+        return ads;
     }
 
     final long i() {
-        // Milliseconds since m on the elapsed-realtime clock, so wall-clock changes do not affect
-        // it.
-        return SystemClock.elapsedRealtime() - m;
+        // Milliseconds since sessionStart on the elapsed-realtime clock, so wall-clock changes do
+        // not affect it.
+        return SystemClock.elapsedRealtime() - sessionStart;
     }
 
     public final synchronized void onClick(View view) {
         // This listener is only set on r views by a(Context, String, int), so the cast holds. The
-        // flag r chooses between the catalog intent with base g and the handler post with base
-        // h_2.
+        // flag useCatalog chooses between the catalog intent with base catalogBaseUrl and the
+        // handler post with base clickBaseUrl.
         r adView = (r)view;
         y adObject = adView.a();
         adObject.a(new i((byte) 4, i()));
-        if (r) {
-            b(view.getContext(), adObject, adView.b(g));
+        if (useCatalog) {
+            b(view.getContext(), adObject, adView.b(catalogBaseUrl));
         } else {
-            a(view.getContext(), adObject, adView.b(h_2));
+            a(view.getContext(), adObject, adView.b(clickBaseUrl));
         }
     }
 
@@ -321,11 +323,11 @@ final class n implements View.OnClickListener {
      * Stored pairs are added to every query string built afterwards, until j() clears them.
      */
     synchronized final void a(String key, String value) {
-        p.put(key, value);
+        customParams.put(key, value);
     }
 
     synchronized final void j() {
-        p.clear();
+        customParams.clear();
     }
 
     /**
@@ -334,7 +336,7 @@ final class n implements View.OnClickListener {
      */
     private static void b(Context context, y adObject, String url) {
         Intent intent = new Intent("com.flurry.android.ACTION_CATALOG");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("u", url);
         if (adObject != null) {
             intent.putExtra("o", adObject.a());
@@ -346,15 +348,15 @@ final class n implements View.OnClickListener {
     private String a(y adObject, Long timeStamp) {
         o ad = adObject.b;
         long l = adObject.a();
-        StringBuilder sbBuffer = (new StringBuilder()).append("?apik=").append(i).append("&cid=").append(ad.e)
-                .append("&adid=").append(ad.a).append("&pid=").append(j).append("&iid=").append(k)
-                .append("&sid=").append(this.l).append("&its=").append(l).append("&hid=").append(h.b(adObject.a))
+        StringBuilder sbBuffer = (new StringBuilder()).append("?apik=").append(apiKey).append("&cid=").append(ad.e)
+                .append("&adid=").append(ad.a).append("&pid=").append(pid).append("&iid=").append(iid)
+                .append("&sid=").append(sessionId).append("&its=").append(l).append("&hid=").append(h.b(adObject.a))
                 .append("&ac=").append(a(ad.g));
         // Each custom parameter is appended as &c_key=value after both parts pass through h.b.
-        if (p != null && !p.isEmpty()) {
+        if (customParams != null && !customParams.isEmpty()) {
             String key;
             String val;
-            for (Iterator iterator = p.entrySet().iterator(); iterator.hasNext();
+            for (Iterator iterator = customParams.entrySet().iterator(); iterator.hasNext();
                  sbBuffer.append("&").append(key).append("=").append(val)) {
                 java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
                 key = "c_" + h.b((String) entry.getKey());
@@ -374,19 +376,18 @@ final class n implements View.OnClickListener {
     private static String a(byte bytes[]) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
-            // Masking with 0xf keeps negative bytes in range: -1 gives "FF" and 10 gives "0A". 48
-            // is '0' and 65 is 'A'.
+            // Masking with 0xf keeps negative bytes in range: -1 gives "FF" and 10 gives "0A".
             int j = (bytes[i] >> 4) & 0xf;
             if (j < 10) {
-                sb.append((char) (j + 48));
+                sb.append((char) (j + '0'));
             } else {
-                sb.append((char) ((j + 65) - 10));
+                sb.append((char) ((j + 'A') - 10));
             }
             int k = bytes[i] & 0xf;
             if (k < 10) {
-                sb.append((char) (k + 48));
+                sb.append((char) (k + '0'));
             } else {
-                sb.append((char) ((k + 65) - 10));
+                sb.append((char) ((k + 'A') - 10));
             }
         }
 
@@ -394,6 +395,6 @@ final class n implements View.OnClickListener {
     }
 
     public final String toString() {
-        return n.toString();
+        return adStore.toString();
     }
 }
