@@ -165,8 +165,8 @@ public class DiskCache {
         List<Ingredient> result = new ArrayList<Ingredient>();
 
         try{
-            List<String> iArray = getIngredientsCache( url );
-            for( String s : iArray ){
+            List<String> ids = getIngredientsCache( url );
+            for( String s : ids ){
                 Cursor c = db.query(DatabaseHelper.INGREDIENT_TABLE_NAME, null, "ingredientId = ?", new String[]{ s }, null, null, null, null);
                 if(c.moveToFirst()){
                     do{
@@ -189,8 +189,8 @@ public class DiskCache {
         List<CommunityActivity> result = new ArrayList<CommunityActivity>();
 
         try{
-            List<String> iArray = getCommunityCache( url );
-            for( String s : iArray ){
+            List<String> ids = getCommunityCache( url );
+            for( String s : ids ){
                 Cursor c = db.query(DatabaseHelper.COMMUNITY_TABLE_NAME, null, "activityId = ?", new String[]{ s }, null, null, null, null);
                 if(c.moveToFirst()){
                     do{
@@ -649,8 +649,8 @@ public class DiskCache {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean ret = true;
         try{
-            User u1 = getUser(u.UserId);
-            if ( u1 == null ){
+            User stored = getUser(u.UserId);
+            if ( stored == null ){
                 long rowId = db.insert(DatabaseHelper.USER_TABLE_NAME, null, userToCV(u));
                 if ( rowId <= 0 )
                     ret = false;

@@ -952,14 +952,14 @@ public class ServerClient {
 	}
 	
 	private String signGetRequest(String url) {
-		OAuthConsumer mConsumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-		mConsumer.setMessageSigner(new HmacSha1MessageSigner());
-		mConsumer.setSigningStrategy(new QueryStringSigningStrategy());
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		consumer.setMessageSigner(new HmacSha1MessageSigner());
+		consumer.setSigningStrategy(new QueryStringSigningStrategy());
 		String s;
 		try {
 			// The URL is lowercased before signing, so the request goes out with a lowercase path
 			// and query, including user ids and guids in it.
-			s = mConsumer.sign(url.toLowerCase());
+			s = consumer.sign(url.toLowerCase());
 		}
 		catch (Throwable t) {
 			s = t.getMessage();
@@ -973,12 +973,12 @@ public class ServerClient {
 	 * them.
 	 */
 	private String signPostRequest(String url) throws OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException {
-		OAuthConsumer mConsumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-		mConsumer.setMessageSigner(new HmacSha1MessageSigner());
-		mConsumer.setSigningStrategy(new QueryStringSigningStrategy());
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		consumer.setMessageSigner(new HmacSha1MessageSigner());
+		consumer.setSigningStrategy(new QueryStringSigningStrategy());
 		
 		HttpRequest request = new UrlStringPostRequestAdapter(url.toLowerCase());
-		mConsumer.sign(request);
+		consumer.sign(request);
 		return request.getRequestUrl();
 	}
 	

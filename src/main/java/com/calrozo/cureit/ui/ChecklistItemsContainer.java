@@ -56,7 +56,7 @@ public class ChecklistItemsContainer extends LinearLayout implements View.OnClic
     private void addDivider(){
         View v = new View(getContext());
         v.setBackgroundColor(Color.parseColor("#D4EBB5"));
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2);
-        addView(v, lp2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2);
+        addView(v, lp);
     }
 }
